@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.TextViewCompat;
 
 import java.util.Locale;
@@ -240,10 +241,10 @@ public class BoardView extends RelativeLayout {
 
         // init clam images
         Resources resources = this.context.getResources();
-        this.blackStone = e.g.e.d.f.a(resources, R.drawable.black_clam, null);
-        this.blackLastStone = e.g.e.d.f.a(resources, R.drawable.black_last_clam, null);
-        this.whiteStone = e.g.e.d.f.a(resources, R.drawable.white_clam, null);
-        this.whiteLastStone = e.g.e.d.f.a(resources, R.drawable.white_last_clam, null);
+        this.blackStone = ResourcesCompat.getDrawable(resources, R.drawable.black_clam, null);
+        this.blackLastStone = ResourcesCompat.getDrawable(resources, R.drawable.black_last_clam, null);
+        this.whiteStone = ResourcesCompat.getDrawable(resources, R.drawable.white_clam, null);
+        this.whiteLastStone = ResourcesCompat.getDrawable(resources, R.drawable.white_last_clam, null);
 
         // win/loss message image
         winImage = resources.getDrawable(R.drawable.win);
@@ -558,9 +559,9 @@ public class BoardView extends RelativeLayout {
 
                         AutofitHelper autofit =
                                 AutofitHelper.create(moveLabel);
-                        autofit.p(cellHeight / 5.5f);
-                        autofit.x(cellHeight / 5.5f);
-                        autofit.r(4.0f);
+                        autofit.setMaxTextSize(cellHeight / 5.5f);
+                        autofit.setTextSize(cellHeight / 5.5f);
+                        autofit.setMinTextSize(4.0f);
                         autofit.setMaxLines(1);
                         autofit.setEnabled(true);
 

@@ -17,7 +17,9 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -87,12 +89,12 @@ public class ForumActivity extends AppCompatActivity {
     private void setupAdView() {
         adView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams params = adView.getLayoutParams();
-        params.height = com.google.android.gms.ads.g.o.c(this);
+        params.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(params);
 
         AdHelper admobHelper = new AdHelper(this);
         if (admobHelper.isAdEnabled())
-            adView.b(admobHelper.buildAdRequest());
+            adView.loadAd(admobHelper.buildRequest());
     }
 
     @Override
@@ -192,7 +194,7 @@ public class ForumActivity extends AppCompatActivity {
     public boolean ensurePermission(Activity activity, String permission, int requestCode) {
 
         //パーミッションが許可されているならtrue
-        int permissionCheck = e.g.e.a.a(activity, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(activity, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             // パーミッションを要求

@@ -35,7 +35,7 @@ public class FriendMatchSetting extends AppCompatActivity implements Account.Ses
         String errors = validateRule(gType);
         if (errors.length() > 0)
         {
-            UiHelper.showDialog(this, 0, errors);
+            UiHelper.showAlert(this, 0, errors);
         }
         else
         {

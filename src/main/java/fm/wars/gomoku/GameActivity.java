@@ -33,7 +33,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -204,7 +206,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 	@Override public void onGameFinished(GameSession session) {
 		resetScreen();
-		UiHelper.showError(this, R.string.game_is_finished);
+		UiHelper.showMessage(this, R.string.game_is_finished);
 	}
 
 	@Override public void onWaitingCount(GameSession session, String gtype, int num) {
@@ -327,7 +329,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		sb.append("\n");
 		sb.append(getString(R.string.rankAmongFormat, rank + 1, numPlayers));
 		sb.append("\n");
-		sb.append(getString(R.string.win_loss_format, w, l, d, UiHelper.formatWinLoss(w, l, d)));
+		sb.append(getString(R.string.win_loss_format, w, l, d, UiHelper.winRate(w, l, d)));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.tournament_score_update);
 		builder.setMessage(sb.toString());
@@ -638,7 +640,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			try {
 				sendKif();
 			} catch (Exception e) {
-				UiHelper.showError(this, R.string.mail_not_supported);
+				UiHelper.showMessage(this, R.string.mail_not_supported);
 			}
 			return true;
 		case R.id.action_turn_on_sfx:
@@ -682,8 +684,8 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 	private void loadStoneDrawables() {
 		Resources res = getResources();
-		blackStone = e.g.e.d.f_2.a(res, R.drawable.black_clam, null);
-		whiteStone = e.g.e.d.f_2.a(res, R.drawable.white_clam, null);
+		blackStone = ResourcesCompat.getDrawable(res, R.drawable.black_clam, null);
+		whiteStone = ResourcesCompat.getDrawable(res, R.drawable.white_clam, null);
 	}
 
 	private void showPositionLayout() {
@@ -729,26 +731,26 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 	private void setupResultAd() {
 		bannerAd = (AdView)findViewById(R.id.game_result_banner);
 		ViewGroup.LayoutParams lp = bannerAd.getLayoutParams();
-		lp.height = com.google.android.gms.ads.g_2.o.c(this);
+		lp.height = AdSize.SMART_BANNER.getHeightInPixels(this);
 		bannerAd.setLayoutParams(lp);
 
-		AdLoader al = new AdLoader(this);
-		bannerAd.b(al.buildRequest());
+		AdHelper al = new AdHelper(this);
+		bannerAd.loadAd(al.buildRequest());
 	}
 
 	private void setupWatchAd() {
 		bannerAd = (AdView)findViewById(R.id.adView);
 		ViewGroup.LayoutParams lp = bannerAd.getLayoutParams();
-		lp.height = com.google.android.gms.ads.g_2.o.c(this);
+		lp.height = AdSize.SMART_BANNER.getHeightInPixels(this);
 		bannerAd.setLayoutParams(lp);
 
-		AdLoader al = new AdLoader(this);
-		bannerAd.b(al.buildRequest());
+		AdHelper al = new AdHelper(this);
+		bannerAd.loadAd(al.buildRequest());
 	}
 
 	private void disposeAd() {
 		if (bannerAd != null) {
-			bannerAd.a();
+			bannerAd.destroy();
 			bannerAd = null;
 		}
 	}
@@ -775,7 +777,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 		statusView = (TextView)findViewById(R.id.status);
 		firstButton = (Button)findViewById(R.id.kif_first);
-		prevButton = (Button)findViewById(R.id.kif_first);
+		prevButton = (Button)findViewById(R.id.kif_prev);
 		nextButton = (Button)findViewById(R.id.kif_next);
 		lastButton = (Button)findViewById(R.id.kif_last);
 
@@ -825,7 +827,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		if (boardWidth == 0)
 			return;
 
-		if (gameSession.mySlot >= 0 && account.hideWatcherCount) {
+		if (gameSession.mySlot >= 0 && account.hideWatching) {
 			statusView.setText("");
 			return;
 		}
@@ -934,12 +936,12 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		// These flags cover only the opponent of the local player, and a true value shows "--" in
 		// place of dan and rating.
 		boolean showSenteRating =
-				account.showRatings && !gameSession.info.finished && gameSession.mySlot == 1;
+				account.hideStats && !gameSession.info.finished && gameSession.mySlot == 1;
 		boolean showGoteRating =
-				account.showRatings && !gameSession.info.finished && gameSession.mySlot == 0;
-		boolean hideSenteName = account.hideNames && gameSession.info.phrase == null &&
+				account.hideStats && !gameSession.info.finished && gameSession.mySlot == 0;
+		boolean hideSenteName = account.hideName && gameSession.info.phrase == null &&
 				!gameSession.info.finished && gameSession.mySlot == 1;
-		boolean hideGoteName = account.hideNames && gameSession.info.phrase == null &&
+		boolean hideGoteName = account.hideName && gameSession.info.phrase == null &&
 				!gameSession.info.finished && gameSession.mySlot == 0;
 
 		senteName.setText(hideSenteName ? UiHelper.hiddenPlayerName() :
@@ -1010,13 +1012,13 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 		// Label 0 shows slot color0; the flags apply to the opponent of mySlot, the same way as in
 		// the start dialog.
-		boolean showRating0 = account.showRatings &&
+		boolean showRating0 = account.hideStats &&
 				!gameSession.info.finished && gameSession.mySlot == color1;
-		boolean showRating1 = account.showRatings &&
+		boolean showRating1 = account.hideStats &&
 				!gameSession.info.finished && gameSession.mySlot == color0;
-		boolean hideName0 = account.hideNames && gameSession.info.phrase == null &&
+		boolean hideName0 = account.hideName && gameSession.info.phrase == null &&
 				!gameSession.info.finished && gameSession.mySlot == color1;
-		boolean hideName1 = account.hideNames && gameSession.info.phrase == null &&
+		boolean hideName1 = account.hideName && gameSession.info.phrase == null &&
 				!gameSession.info.finished && gameSession.mySlot == color0;
 
 		player0NameView.setText(hideName0 ? UiHelper.hiddenPlayerName() :
@@ -1107,7 +1109,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		String prefix = "TANAKOV".equals(rule) ? "Tarannikov " : "";
 		// Nonzero custom time controls replace the standard game name.
 		if (customTcb == 0 && customTci == 0) {
-			return prefix + GameFormats.getGameName(this, gtype);
+			return prefix + GameFormats.gtypeLabel(this, gtype);
 		} else {
 			return prefix + UiHelper.formatMatchTitle(this, customTcb, customTci, 0);
 		}
@@ -1238,7 +1240,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		// No stone may be placed while a swap colour choice is outstanding, except in edit mode.
 		if (kifRecord.isWaitingSwap() && !kifRecord.swapChosen && editStartMove < 0)
 			return false;
-		if (kifRecord.cellState(c, r) != 0) {
+		if (kifRecord.stoneAt(c, r) != 0) {
 			onStoneRejected();
 			return false;
 		}
@@ -1366,7 +1368,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			if (kifRecord.isSetupPending()) {
 				if (kifRecord.getMoveCount() == 0) {
 					if (gameSession.canPlay())
-						UiHelper.showNotice(this, 0, getString(R.string.swap1_you_setup));
+						UiHelper.showAlert(this, 0, getString(R.string.swap1_you_setup));
 				} else {
 					String msg = gameSession.canPlay() ?
 							getString(R.string.swap1_play_nextmove) :
@@ -1382,14 +1384,14 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 				if (gameSession.canPlay()) {
 					String teban = getString(kifRecord.colorOf(gameSession.mySlot ^ 1) == 0 ?
 							R.string.teban_sente : R.string.teban_gote);
-					UiHelper.showNotice(this, 0, String.format(
+					UiHelper.showAlert(this, 0, String.format(
 							getString(R.string.swap1_opponent_selected_teban_and_yourturn_format), teban));
 				}
 			} else if (kifRecord.isSwapOffered()) {
 				if (gameSession.canPlay()) {
 					String teban = getString(kifRecord.colorOf(gameSession.mySlot ^ 1) == 0 ?
 							R.string.teban_sente : R.string.teban_gote);
-					UiHelper.showNotice(this, 0, String.format(
+					UiHelper.showAlert(this, 0, String.format(
 							getString(R.string.swap1_opponent_selected_teban_and_yourturn_format), teban));
 				}
 			} else if (kifRecord.canChooseColor()) {
@@ -1398,7 +1400,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 				}
 			} else if (kifRecord.isSwapReady()) {
 				if (gameSession.canPlay()) {
-					UiHelper.showNotice(this, 0, getString(R.string.swapped_and_your_teban));
+					UiHelper.showAlert(this, 0, getString(R.string.swapped_and_your_teban));
 				}
 			}
 		} else {
@@ -1584,7 +1586,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			// Values of 50 or more are win counts, not dan values, and use the landmark text.
 			String tweet = newD >= 50 ?
 					getString(R.string.landmark_win_tweet_format,
-							newD, gameSession.info.gtype, GameFormats.getGameName(this, gameSession.info.gtype)) :
+							newD, gameSession.info.gtype, GameFormats.gtypeLabel(this, gameSession.info.gtype)) :
 					getString(R.string.i_have_been_promoted, UiHelper.formatDan(this, newD, false), gameSession.info.gtype, hashtag);
 			String newRank = newD >= 50 ? getString(R.string.win_format, newD) :
 					UiHelper.formatDan(this, newD, false);
@@ -1756,7 +1758,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 						// With hints the first tap places a provisional stone (1 black, 2 white,
 						// chosen from the move-count parity). The next tap on the same cell clears
 						// it and plays the move.
-						if (account.supportsHints(gameSession.info.gtype)) {
+						if (account.isDoubleTap(gameSession.info.gtype)) {
 							if (!boardView.hasLastMove()) {
 								int teban = kifRecord.getMoveCount() & 1;
 								// Returns here so that this first tap sends nothing to the server.
@@ -1903,7 +1905,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			gameSession.sendMove(Board.swapChoice(color), null, timeConsumed);
 		} else {
 			String teban = getString(color == 0 ? R.string.teban_sente : R.string.teban_gote);
-			UiHelper.showNotice(this, 0, String.format(
+			UiHelper.showAlert(this, 0, String.format(
 					getString(R.string.swap1_you_selected_and_play_format), teban));
 		}
 	}

@@ -13,6 +13,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import org.codechimp.apprater.AppRater;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -119,7 +121,7 @@ public class GameBaseActivity extends BaseActivity2 {
     InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {
-        String message = "##### loadInterstitial:" + loadAdError.c();
+        String message = "##### loadInterstitial:" + loadAdError.getMessage();
         // Nulling the ad turns any pending show into a no-op, because the scheduled runnable
         // checks for null.
         interstitialAd = null;
@@ -131,7 +133,7 @@ public class GameBaseActivity extends BaseActivity2 {
         interstitialAd = obj;
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
           @Override
-          public void a() {
+          public void onAdDismissedFullScreenContent() {
             interstitialAd = null;
             adState = 0;
             // Starts the next load so a later scheduleInterstitial has an ad ready.
@@ -145,7 +147,7 @@ public class GameBaseActivity extends BaseActivity2 {
           }
 
           @Override
-          public void d() {
+          public void onAdShowedFullScreenContent() {
             interstitialAd = null;
           }
         });
@@ -162,17 +164,17 @@ public class GameBaseActivity extends BaseActivity2 {
   }
   
   /**
-   * Leaving needs no confirmation when no game is playing, when mySide is negative, or when the
+   * Leaving needs no confirmation when no game is playing, when mySlot is negative, or when the
    * game has finished.
    */
   private boolean canLeaveSilently() {
-    if (!GameSession.getInstance().isPlaying()) {
+    if (!GameSession.getInstance().isLoaded()) {
       return true;
     }
-    if (GameSession.getInstance().mySide < 0) {
+    if (GameSession.getInstance().mySlot < 0) {
       return true;
     }
-    if (GameSession.getInstance().game.finished) {
+    if (GameSession.getInstance().info.finished) {
       return true;
     }
     return false;
@@ -181,17 +183,17 @@ public class GameBaseActivity extends BaseActivity2 {
   // Decides whether to ask the player to rate the app after a long game that raised the rating.
   private boolean shouldShowAppRater() {
     if (Account.getInstance().isAppRaterDone()) return false;
-    int side = GameSession.getInstance().mySide;
-    if (!GameSession.getInstance().isPlaying()) return false;
+    int side = GameSession.getInstance().mySlot;
+    if (!GameSession.getInstance().isLoaded()) return false;
     if (side < 0) return false;
-    int index = GameSession.getInstance().getMoveCount();
+    int index = GameSession.getInstance().moveCount();
     // Games shorter than 20 moves never prompt.
     if (index < 20) {
       return false;
     }
-    GameSession.PlayerSlot me = GameSession.getInstance().game.players[side];
+    GameSession.PlayerSlot me = GameSession.getInstance().info.players[side];
     // Excludes results whose thousands digit is 3. For example, 13000 % 10000 / 1000 = 3.
-    if (GameSession.getInstance().getResultCode() % 10000 / 1000 == 3) {
+    if (GameSession.getInstance().resultCode() % 10000 / 1000 == 3) {
       return false;
     }
     float oldR = me.oldR;
@@ -231,20 +233,20 @@ public class GameBaseActivity extends BaseActivity2 {
   protected void maybeShowAd() {
     // When the rater prompt is shown, no ad is scheduled for this game.
     if (shouldShowAppRater()) {
-      j.a.a.a.c(this, 0, 0, 0, 0);
+      AppRater.app_launched(this, 0, 0, 0, 0);
       Bundle params = new Bundle();
       params.putString("userId", Account.getInstance().userId);
-      params.putString("gtype", GameSession.getInstance().game.gtype);
+      params.putString("gtype", GameSession.getInstance().info.gtype);
       Analytics.logEvent("show_appirater", params);
       return;
     } 
-    // Players (mySide >= 0) get an ad with chance 1/shortGameAdChance, about 1 in 10. Watchers get
+    // Players (mySlot >= 0) get an ad with chance 1/shortGameAdChance, about 1 in 10. Watchers get
     // one with chance 1/longGameAdChance, about 1 in 30.
-    if (GameSession.getInstance().mySide >= 0 && Math.random() * shortGameAdChance < 1.0) {
+    if (GameSession.getInstance().mySlot >= 0 && Math.random() * shortGameAdChance < 1.0) {
       scheduleInterstitial(3000L);
       return;
     } 
-    if (GameSession.getInstance().mySide < 0 && Math.random() * longGameAdChance < 1.0) {
+    if (GameSession.getInstance().mySlot < 0 && Math.random() * longGameAdChance < 1.0) {
       scheduleInterstitial(3000L);
     }
   }
@@ -307,19 +309,19 @@ public class GameBaseActivity extends BaseActivity2 {
       return;
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.f(R.string.really_leave_game);
+    builder.setMessage(R.string.really_leave_game);
     final GameBaseActivity activity = this;
-    builder.i("OK", new DialogInterface.OnClickListener() {
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int index) {
         activity.finish();
       }
     });
-    builder.g(R.string.Cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int index) {
       }
     });
-    builder.a();
-    builder.l();
+    builder.create();
+    builder.show();
   }
 
   @Override

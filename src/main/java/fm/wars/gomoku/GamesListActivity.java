@@ -79,8 +79,8 @@ public class GamesListActivity extends ListBaseActivity implements Analytics.Gam
       if (gri.gtype != null && gri.gtype.length() > 0) {
         gtype = gri.gtype;
       }
-      holder.senteNameView.setTextColor(UiHelper.colorForLevel(UiHelper.levelForRating(gri.rating0)));
-      holder.goteNameView.setTextColor(UiHelper.colorForLevel(UiHelper.levelForRating(gri.rating1)));
+      holder.senteNameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(gri.rating0)));
+      holder.goteNameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(gri.rating1)));
       // A rating of 2400 or higher underlines the name. Otherwise the flags are reset, so a
       // recycled row does not keep an earlier underline.
       if (gri.rating0 >= 2400.0f) {

@@ -77,9 +77,9 @@ public class KakoiListActivity extends ListBaseActivity implements KakoiLoader.K
       // Rank is the 1-based list position, so it depends on the order getEntries returns.
       holder.rankView.setText("" + (index + 1));
       holder.nameView.setText(GameFormats.formatKakoiName(context, category, name));  
-      holder.nameView.setTextColor(UiHelper.colorForLevel(UiHelper.levelForRating(rating)));      
+      holder.nameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(rating)));      
       holder.ratingView.setText("" + rating);
-      String s = context.getString(R.string.win_loss_format, win, loss, draw, UiHelper.formatWinRate(win, loss, draw));
+      String s = context.getString(R.string.win_loss_format, win, loss, draw, UiHelper.winRate(win, loss, draw));
       holder.winLossView.setText(s);
       // These tags carry the values the click handlers read back from the view.
       holder.kifButton.setTag(gameId);
@@ -96,7 +96,7 @@ public class KakoiListActivity extends ListBaseActivity implements KakoiLoader.K
   private TextView titleView;
 
   @Override
-  public void onKakoiUpdated(KakoiLoader loader) {
+  public void onDataChanged(KakoiLoader loader) {
   }
   
   private String buildTitle(int count) {

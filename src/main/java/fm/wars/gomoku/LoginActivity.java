@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-public class LoginActivity extends BaseActivity implements Account.SessionListener {
+public class LoginActivity extends BaseActivity2 implements Account.SessionListener {
     private Account session;
     private ProgressDialog progressDialog;
     private Button createAccountButton;

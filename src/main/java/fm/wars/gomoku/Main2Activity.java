@@ -63,7 +63,7 @@ public class Main2Activity extends Activity implements Account.SessionListener {
                     String name = uri.getQueryParameter("name");
                     String token = uri.getQueryParameter("token");
                     if (userId != null && name != null && token != null) {
-                        session.restoreSession(userId, name, token, false);
+                        session.setUser(userId, name, token, false);
                         MainActivity.saveSession(this, userId, name, token);
                     }
                     startActivity(new Intent(this, MainActivity.class));

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Locale;
@@ -41,7 +42,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 	int touchY = -1;
 
 	private boolean isPlayable(int row, int column) {
-		if (game.locked) return false;
+		if (game.finished) return false;
 		if ((movesMade & 1) == 1) return false; // not user's turn
 		if (row < 0 || row >= 15 || column < 0 || column >= 15) return false;
 
@@ -51,7 +52,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 	private boolean playMove(int row, int column) {
 		boolean gameOver = false;
 		
-		Board.MoveResult result = game.checkMove(row, column);
+		Board.MoveResult result = game.tryMove(row, column);
 		if (result == Board.MoveResult.MOVE_OK) {
 			gameOver = false;
 		} else if (result == Board.MoveResult.MOVE_5) {
@@ -140,7 +141,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 	private void setupAds() {
 		adView = (AdView) findViewById(R.id.adView);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
-		lp.height = com.google.android.gms.ads.g_2.o.c(this);
+		lp.height = AdSize.SMART_BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
 
 		AdHelper adHelper = new AdHelper(this);
@@ -222,7 +223,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 		game = new Board();
 		game.loadMoves(problem);
 		if (gameOverState == -1)
-			game.locked = true;
+			game.finished = true;
 
 		boardView.setBoardState(game, false, -1, false, true);
 		if (gameOverState != 0) {

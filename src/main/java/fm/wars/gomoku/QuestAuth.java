@@ -95,7 +95,7 @@ public class QuestAuth extends AppCompatActivity {
 					String user_name = data.get("name");
 					String token = data.get("token");
 					Account.getInstance().setUser(user_id, user_name, token, true);
-					MainActivity.storeLogin(activityContext, user_id, user_name, token);
+					MainActivity.saveSession(activityContext, user_id, user_name, token);
 
 					startActivity(intent);
 				}

@@ -67,7 +67,7 @@ public class RankingActivity extends ListBaseActivity implements RankingLoader.R
 			}
 
 			holder.rankView.setText(itemNumber + ".");
-			holder.nameView.setTextColor(UiHelper.rankColor(UiHelper.rankOf(userData.rating)));
+			holder.nameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(userData.rating)));
 			holder.nameView.setText(userData.name);
 			holder.ratingView.setText("" + (int)userData.rating);
 			holder.nameView.setTag(userData.name.toLowerCase());

@@ -70,7 +70,7 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
 
     private String getLocalizedPhrase(RecentGamesRepository.GameSummary game) {
         if (game.phrase != null && game.phrase.length() > 0) {
-            return UiHelper.localizePhrase(this, game.phrase);
+            return UiHelper.getPhrase(this, game.phrase);
         } else {
             return "";
         }
@@ -85,7 +85,7 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
             String[] parts = attr.split(":");
             title = getString(R.string.recent_games_of_attr_title_format, GameFormats.attributeLabel(this, parts[0], parts[1]));
         } else {
-            title = getString(R.string.recent_games_title_format, name) + " (" + GameFormats.gameTypeLabel(this, gtype) + ")";
+            title = getString(R.string.recent_games_title_format, name) + " (" + GameFormats.gtypeLabel(this, gtype) + ")";
         }
         return title;
     }
@@ -289,8 +289,8 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
             holder.dateView.setText(sdf.format(c.getTime()));
 
-            holder.senteNameView.setTextColor(UiHelper.rankColor(UiHelper.rankIndex(data.rating0)));
-            holder.goteNameView.setTextColor(UiHelper.rankColor(UiHelper.rankIndex(data.rating1)));
+            holder.senteNameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(data.rating0)));
+            holder.goteNameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(data.rating1)));
 
             holder.senteNameView.setText(data.name0);
             holder.goteNameView.setText(data.name1);

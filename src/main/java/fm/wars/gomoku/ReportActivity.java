@@ -37,7 +37,7 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
     public void onReportSent(String result) {
         progressDialog.dismiss();
         // A non-null result means the send failed.
-        UiHelper.showMessage(this, R.string.app_name, result != null ? getString(R.string.report_error) : getString(R.string.report_received_ok));
+        UiHelper.showAlert(this, R.string.app_name, result != null ? getString(R.string.report_error) : getString(R.string.report_received_ok));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
         progressDialog.dismiss();
         // A quota of zero or less only shows a warning; the form stays usable.
         if (quota <= 0) {
-            UiHelper.showWarning(this, R.string.app_name, getString(R.string.report_quota_zero));
+            UiHelper.showAlert(this, R.string.app_name, getString(R.string.report_quota_zero));
         }
     }
 
@@ -74,7 +74,7 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
             public void onClick(DialogInterface dialog, int which) {
                 progressDialog.show();
 
-                ReportService.getInstance().sendReport(account.userId, account.sessionToken, opponentId, gtype, gameId, reasonValue, detailEdit.getText().toString());
+                ReportService.getInstance().sendReport(account.userId, account.token, opponentId, gtype, gameId, reasonValue, detailEdit.getText().toString());
                 self.finish();
             }
         });
@@ -142,7 +142,7 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
 
         ReportService.getInstance().addListener(this);
         progressDialog.show();
-        ReportService.getInstance().requestQuota(account.userId, account.sessionToken, gtype);
+        ReportService.getInstance().requestQuota(account.userId, account.token, gtype);
     }
 
     @Override

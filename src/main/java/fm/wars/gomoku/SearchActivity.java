@@ -44,11 +44,11 @@ public class SearchActivity extends ListBaseActivity implements RankingLoader.Ra
     @Override
     public void onSearchResults(RankingLoader uloader) {
         // Reads the page from userSearch, not from the argument.
-        if (userSearch.page == null || userSearch.page.users == null) {
+        if (userSearch.current == null || userSearch.current.users == null) {
             return;
         }
         TextView view = findViewById(R.id.toomany_label);
-        RankingLoader.RankingUser[] newList = userSearch.page.users;
+        RankingLoader.RankingUser[] newList = userSearch.current.users;
         // No results shows the "none" message and 10 or more shows the "many" message. With 1–9
         // results the label stays as cleared by onClickSearch.
         if (newList.length == 0) {
@@ -58,8 +58,8 @@ public class SearchActivity extends ListBaseActivity implements RankingLoader.Ra
         }
 
         resultAdapter.clear();
-        for (int i = 0; i < userSearch.page.users.length; ++i) {
-            resultAdapter.add(userSearch.page.users[i].name);
+        for (int i = 0; i < userSearch.current.users.length; ++i) {
+            resultAdapter.add(userSearch.current.users[i].name);
         }
     }
 
@@ -122,6 +122,7 @@ public class SearchActivity extends ListBaseActivity implements RankingLoader.Ra
 
     @Override
     protected void onStop() {
+        userSearch.removeListener(this);
         super.onStop();
     }
 

@@ -19,7 +19,7 @@ import com.google.ads.consent.ConsentInformation;
  * Settings screen. The profile is loaded in onCreate, and the progress dialog stays up until
  * onProfileLoaded or onStop.
  */
-public class SetupActivity extends BaseActivity implements Account.SessionListener, AdConsentManager.AdConsentListener {
+public class SetupActivity extends BaseActivity2 implements Account.SessionListener, AdConsentManager.AdConsentListener {
 
     private RadioGroup botPrefGroup;
 
@@ -199,7 +199,7 @@ public class SetupActivity extends BaseActivity implements Account.SessionListen
         userProfile = Account.getInstance();
         // The context and listener are set before loadProfile, so onProfileLoaded reaches this
         // activity.
-        userProfile.setContext(this);
+        userProfile.init(this);
         userProfile.addListener(this);
         userProfile.loadProfile();
 
@@ -229,7 +229,7 @@ public class SetupActivity extends BaseActivity implements Account.SessionListen
         });
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        if (consentInformation.h()) {
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
             TextView tv = findViewById(R.id.set_personalized_label);
             Button btn = findViewById(R.id.set_personalized_button);
             tv.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 
 import fm.wars.gomoku.billing.BillingClientLifecycle;
 
@@ -28,8 +29,8 @@ public class ShopActivity extends AppCompatActivity {
      */
     private void registerPurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            String sku = (String) purchase.d().get(0);
-            String token = purchase.b();
+            String sku = (String) purchase.getSkus().get(0);
+            String token = purchase.getPurchaseToken();
             String type_str = "Register purchase with sku: " + sku + ", token: " + token;
             purchaseModel.registerPurchase(sku, token);
         }
@@ -65,9 +66,9 @@ public class ShopActivity extends AppCompatActivity {
         });
 
         // onClickBuyBasic leads here; each non-null selection launches one billing flow.
-        productsModel.selectedProduct.observe(this, new Observer<com.android.billingclient.api.f>() {
+        productsModel.selectedProduct.observe(this, new Observer<SkuDetails>() {
             @Override
-            public void onChanged(com.android.billingclient.api.f details) {
+            public void onChanged(SkuDetails details) {
                 if (details != null) {
                     billingLifecycle.launchBillingFlow(ShopActivity.this, details);
                 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -135,7 +136,7 @@ public class SolvingActivity extends BaseActivity2
         // Rebuilt from solutionHistory each time, so undone moves disappear from the board.
         gameBoard = new Board();
 
-        gameBoard.setMoves(solutionHistory);
+        gameBoard.loadMoves(solutionHistory);
         if (gameStatus == -1) {
             gameBoard.finished = true;
         }
@@ -146,7 +147,7 @@ public class SolvingActivity extends BaseActivity2
         undoButton.setVisibility(gameBoard.getMoveCount() > initialMoveCount ? View.VISIBLE : View.INVISIBLE);
 
         // SENTE is 0, so the parity of turn alone picks the colour: even is black.
-        int color = SENTE + solutionHistory.turn;
+        int color = SENTE + solutionHistory.moveCount();
         int colorMod = color & 1;
 
         whoToPlayLabel.setText(colorMod == 0 ? R.string.black_turn : R.string.white_turn);
@@ -180,7 +181,7 @@ public class SolvingActivity extends BaseActivity2
      * refused with a toast. Returns true only when the stone was placed.
      */
     private boolean playMove(int x, int y) {
-        Board.MoveResult checkResult = gameBoard.checkMove(x, y);
+        Board.MoveResult checkResult = gameBoard.tryMove(x, y);
         int numOfFives = 0;
         if (checkResult == Board.MoveResult.MOVE_5) {
             numOfFives = 1;
@@ -189,12 +190,12 @@ public class SolvingActivity extends BaseActivity2
             return false;
         }
 
-        if (!gameBoard.tryPlace(x, y)) {
+        if (!gameBoard.makesFour(x, y)) {
             showToast(R.string.not_4);
             return false;
         }
 
-        solutionHistory.add(x, y);
+        solutionHistory.addMove(x, y);
         moveCount++;
 
         // Returns 0 when no countdown is running, e.g. outside live mode, so the budget is then
@@ -218,22 +219,22 @@ public class SolvingActivity extends BaseActivity2
 
                         // A reply packs a cell as y*32 + x, e.g. 100 gives x=4, y=3. A negative
                         // value means no reply.
-                        int reply = gameBoard.nextReply();
+                        int reply = gameBoard.findWinningMove();
 
                         if (reply >= 0) {
-                            solutionHistory.add(reply % 32, reply / 32);
+                            solutionHistory.addMove(reply % 32, reply / 32);
                             moveCount++;
                         } else {
-                            reply = gameBoard.fallbackReply();
+                            reply = gameBoard.findDefendingMove();
 
                             if (reply >= 0) {
-                                solutionHistory.add(reply % 32, reply / 32);
+                                solutionHistory.addMove(reply % 32, reply / 32);
                                 moveCount++;
 
-                                // Status stays -1 unless this fallback reply leaves the board
-                                // finished (0). It becomes 1 when there is no reply at all.
-                                gameBoard.setMoves(solutionHistory);
-                                if (gameBoard.isFinished()) {
+                                // Status stays -1 unless the user can still make a four after
+                                // this fallback reply (0). It becomes 1 when there is no reply at all.
+                                gameBoard.loadMoves(solutionHistory);
+                                if (gameBoard.canContinue()) {
                                     gameStatus = 0;
                                 }
                             } else {
@@ -326,7 +327,7 @@ public class SolvingActivity extends BaseActivity2
         lastTickSeconds = solverSession.state.limit;
         startCountdown(remainingTimeMs);
         gameBoard = new Board();
-        gameBoard.setMoves(solutionHistory);
+        gameBoard.loadMoves(solutionHistory);
         initialMoveCount = gameBoard.getMoveCount();
         refreshBoard(0);
     }
@@ -430,12 +431,12 @@ public class SolvingActivity extends BaseActivity2
 
         adView = findViewById(R.id.solving_result_banner);
         ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-        adParams.height = com.google.android.gms.ads.g_2.o.c(this);
+        adParams.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(adParams);
 
-        AdLoader ad = new AdLoader(this);
+        AdHelper ad = new AdHelper(this);
         if (ad.isAdEnabled()) {
-            adView.b(ad.createRequest());
+            adView.loadAd(ad.buildRequest());
         }
 
         boardView = findViewById(R.id.board);
@@ -468,7 +469,7 @@ public class SolvingActivity extends BaseActivity2
         String message = null;
 
         if (oldDan < newDan) {
-            message = getString(R.string.solving_achievement_dan_format, UiHelper.formatRank(this, newDan, false));
+            message = getString(R.string.solving_achievement_dan_format, UiHelper.formatDan(this, newDan, false));
         } else if (uwin < 100 && (uwin % 10 == 0) || (uwin % 100 == 0)) {
             message = getString(R.string.solving_achievement_win_format, uwin);
         }
@@ -519,7 +520,7 @@ public class SolvingActivity extends BaseActivity2
         float newUR = SolverSession.getInstance().state.newUR;
         float oldUR = SolverSession.getInstance().state.oldUR;
         int newRating = UiHelper.toDan((int)newUR);
-        String ratingText = UiHelper.formatRank(this, newRating, true);
+        String ratingText = UiHelper.formatDan(this, newRating, true);
         String updownText = UiHelper.formatChange(oldUR, newUR);
 
         int difficultyLevel = (int)SolverSession.getInstance().state.newPR;
@@ -536,7 +537,7 @@ public class SolvingActivity extends BaseActivity2
         moveCount = 0;
 
         // Reuses the Board from the solving screen, so gameBoard must already exist.
-        gameBoard.setMoves(solutionHistory);
+        gameBoard.loadMoves(solutionHistory);
 
         boardView.setBoardState(gameBoard, false, -1, false, true);
 
@@ -556,7 +557,7 @@ public class SolvingActivity extends BaseActivity2
         whoToPlayLabel = findViewById(R.id.whoToPlayLabel);
         playerColorView = findViewById(R.id.player_color);
 
-        int color = solutionHistory.turn;
+        int color = solutionHistory.moveCount();
         int colorMod = color & 1;
 
         whoToPlayLabel.setText(colorMod == 0 ? R.string.teban_sente : R.string.teban_gote);
@@ -587,12 +588,12 @@ public class SolvingActivity extends BaseActivity2
     void setupAd() {
         adView = findViewById(R.id.adView);
         ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-        adParams.height = com.google.android.gms.ads.g_2.o.c(this);
+        adParams.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(adParams);
 
-        AdLoader ad = new AdLoader(this);
+        AdHelper ad = new AdHelper(this);
         if (ad.isAdEnabled()) {
-            adView.b(ad.createRequest());
+            adView.loadAd(ad.buildRequest());
         }
     }
 
@@ -601,7 +602,7 @@ public class SolvingActivity extends BaseActivity2
      */
     void undoMoves() {
         while (moveCount > 0) {
-            solutionHistory.undo();
+            solutionHistory.undoMove();
             moveCount--;
         }
     }
@@ -641,7 +642,7 @@ public class SolvingActivity extends BaseActivity2
         long leftTime = 0;
 
         if (countdown != null) {
-            leftTime = countdown.cancel();
+            leftTime = countdown.stop();
             countdown = null;
         }
         return leftTime;

@@ -163,7 +163,7 @@ public class SolvingHistoryActivity extends ListBaseActivity
             MoveHistory history = new MoveHistory();
 
 			history.load(game.pdata, game.isotope, 0);
-            board.setMoves(history);
+            board.loadMoves(history);
 
 			// Drawn after layout so the recycled board view has a size.
 			holder.boardView.post(new Runnable() {

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Arrays;
@@ -82,7 +84,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         } else {
             profileImage.setImageDrawable(info.url != null && info.url.length() > 0 ? personDrawable : personOutlineDrawable);
         }
-        nameView.setTextColor(UiHelper.colorInt(UiHelper.ratingLevel(info.rating)));
+        nameView.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(info.rating)));
         nameView.setText(info.name);
         // onClickName shows this tag when it is set and falls back to the guest toast otherwise.
         if (info.url != null && info.url.length() > 0) {
@@ -94,7 +96,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
             String conditionText = buildPromoteConditions(this, conditions, info.rating, info.winSince, info.streakSince);
             conditionButton.setTag(R.id.USER_PROMOTE_CONDITIONS, conditionText);
         }
-        danView.setText(UiHelper.danText(this, info.dan, true));
+        danView.setText(UiHelper.formatDan(this, info.dan, true));
         String solvingString = "";
         // Casting truncates, so a solvingR of 1523.7 shows as ":1523". The solving part is shown
         // only when the result is above zero, with the hidden marker only for a positive hidden
@@ -166,7 +168,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         favCastleView.setText("");
         castleArrow.setVisibility(View.INVISIBLE);
         if (bestOpeningName != null) {
-            openingView.setText(GameFormats.openingName(this, bestOpeningName) + " R" + bestOpening);
+            openingView.setText(GameFormats.openingLabel(this, bestOpeningName) + " R" + bestOpening);
             openingArrow.setVisibility(View.VISIBLE);
         } else {
             openingView.setText("");
@@ -210,23 +212,23 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
     }
 
     /**
-     * Child i of the group maps to GameFormats.gtypeAt(i), so every child must be a RadioButton in
+     * Child i of the group maps to GameFormats.gtypes[i], so every child must be a RadioButton in
      * gtype order. Returns the fallback when there are fewer than two gtypes or nothing is
      * checked.
      */
     private String getSelectedGtype(String fallback) {
-        if (GameFormats.GTYPES.length < 2) return fallback;
+        if (GameFormats.gtypes.length < 2) return fallback;
         int childCount = gtypeGroup.getChildCount();
         for (int i = 0; i < childCount; ++i) {
             RadioButton button = (RadioButton) gtypeGroup.getChildAt(i);
             if (button.isChecked()) {
-                return GameFormats.gtypeAt(i);
+                return GameFormats.gtypes[i];
             }
         }
         return fallback;
     }
 
-    private String getUserId() {
+    private String getUserIdExtra() {
         return getIntent().getStringExtra("id");
     }
 
@@ -292,7 +294,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
      * button.
      */
     private void selectGtypeButton(String gtype) {
-        if (GameFormats.GTYPES.length < 2) return;
+        if (GameFormats.gtypes.length < 2) return;
         int index = GameFormats.indexOfGtype(gtype);
         RadioButton button = (RadioButton)gtypeGroup.getChildAt(index);
         button.setChecked(true);
@@ -304,21 +306,21 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
     private void setupAd() {
         adView = findViewById(R.id.adView);
         ViewGroup.LayoutParams adViewParams = adView.getLayoutParams();
-        adViewParams.height = com.google.android.gms.ads.g_2.o.c(this);
+        adViewParams.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(adViewParams);
-        adView.setAdListener(new com.google.android.gms.ads.c() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void J() {}
+            public void onAdClicked() {}
             @Override
-            public void k() {}
+            public void onAdClosed() {}
             @Override
-            public void p() {}
+            public void onAdLoaded() {}
             @Override
-            public void s() {}
+            public void onAdOpened() {}
         });
         AdHelper adHelper = new AdHelper(this);
-        if (adHelper.shouldShowAds()) {
-            adView.b(adHelper.buildRequest());
+        if (adHelper.isAdEnabled()) {
+            adView.loadAd(adHelper.buildRequest());
         }
     }
 
@@ -368,7 +370,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         // The tag is set by updateViews only when the loaded info has conditions.
         String conditionText = (String)conditionButton.getTag(R.id.USER_PROMOTE_CONDITIONS);
         if (conditionText != null) {
-            UiHelper.showMessage(this, R.string.promotion_requirements, conditionText);
+            UiHelper.showAlert(this, R.string.promotion_requirements, conditionText);
         }
     }
 
@@ -399,7 +401,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
     public void onClickName(View view) {
         String userUrl = (String)nameView.getTag(R.id.USER_URL);
         if (userUrl != null) {
-            UiHelper.showMessage(this, 0, userUrl);
+            UiHelper.showAlert(this, 0, userUrl);
         } else if (getUserName().equals(ProblemPool.GUEST_NAME)) {
             UiHelper.showToast(this, R.string.update_your_profile);
         }
@@ -427,7 +429,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         String selectedGtype = getSelectedGtype("renju");
         Intent intent = new Intent(this, RecentGamesActivity.class);
         intent.putExtra("gtype", selectedGtype);
-        intent.putExtra("id", getUserId());
+        intent.putExtra("id", getUserIdExtra());
         intent.putExtra("name", getUserName());
         startActivity(intent);
     }
@@ -499,26 +501,26 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         // Registered here for the first start. onStart registers again only after onStop has
         // cleared model.
         model = KakoiLoader.getInstance();
-        model.register(this);
+        model.addListener(this);
         setupAd();
     }
 
     @Override
     public void onDestroy() {
-        if (adView != null) { adView.a(); adView = null; }
+        if (adView != null) { adView.destroy(); adView = null; }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override
@@ -526,7 +528,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         super.onStart();
         if (model == null) {
             model = KakoiLoader.getInstance();
-            model.register(this);
+            model.addListener(this);
         }
         // Reloads on every start with the gtype that is currently checked.
         loadUser(getSelectedGtype("renju"));
@@ -536,7 +538,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
     protected void onStop() {
         // Clearing model makes updateViews a no-op until the next onStart. The dialog is dismissed
         // so it is not left showing after the screen stops.
-        model.unregister(this);
+        model.removeListener(this);
         model = null;
         if (progressDialog != null) progressDialog.dismiss();
         super.onStop();

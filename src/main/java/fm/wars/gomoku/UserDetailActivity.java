@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
     }
 
     private static String buildTitle(Context context, String gtype, String userName) {
-        String gameName = GameFormats.gtypeName(context, gtype);
+        String gameName = GameFormats.gtypeLabel(context, gtype);
         return context.getString(R.string.user_detail_title_format, userName, gameName);
     }
 
@@ -168,12 +169,12 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
     private void setupAd() {
         adView = findViewById(R.id.adView);
         ViewGroup.LayoutParams adViewParams = adView.getLayoutParams();
-        adViewParams.height = com.google.android.gms.ads.g_2.o.c(this);
+        adViewParams.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(adViewParams);
         AdHelper adHelper = new AdHelper(this);
 
-        if (adHelper.shouldShowAds()) {
-            adView.b(adHelper.buildRequest());
+        if (adHelper.isAdEnabled()) {
+            adView.loadAd(adHelper.buildRequest());
         }
     }
 
@@ -190,20 +191,20 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
 
     @Override
     public void onDestroy() {
-        if (adView != null) { adView.a(); adView = null; }
+        if (adView != null) { adView.destroy(); adView = null; }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     /**
@@ -213,7 +214,7 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
     protected void onStart() {
         super.onStart();
         model = KakoiLoader.getInstance();
-        model.register(this);
+        model.addListener(this);
         loadRows();
         setupAd();
     }
@@ -221,7 +222,7 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
     @Override
     protected void onStop() {
         // Clearing model means it must be obtained again in onStart before loadRows runs.
-        model.unregister(this);
+        model.removeListener(this);
         model = null;
         super.onStop();
     }

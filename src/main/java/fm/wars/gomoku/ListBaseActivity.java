@@ -1,0 +1,43 @@
+package fm.wars.gomoku;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+/**
+ * Base of the list screens: a progress dialog and one notice dialog at a time.
+ */
+public class ListBaseActivity extends ListActivity {
+    protected ProgressDialog progressDialog;
+
+    private AlertDialog notice;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(this, R.style.MyTheme);
+        progressDialog.setCancelable(true);
+        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setIndeterminate(true);
+    }
+
+    /** Shows a notice dialog, replacing any notice still shown; titleRes 0 means no title. */
+    protected void showNotice(int messageRes, int titleRes) {
+        dismissNotice();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        if (titleRes != 0)
+            builder.setTitle(titleRes);
+        builder.setMessage(messageRes);
+        builder.setPositiveButton(android.R.string.ok, null);
+        notice = builder.create();
+        notice.show();
+    }
+
+    protected void dismissNotice() {
+        if (notice != null) {
+            notice.dismiss();
+            notice = null;
+        }
+    }
+}
