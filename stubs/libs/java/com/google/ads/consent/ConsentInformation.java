@@ -6,17 +6,14 @@ package com.google.ads.consent;
 import android.content.Context;
 
 public class ConsentInformation {
-    private static ConsentInformation instance;
-
     private final Context context;
 
     private ConsentInformation(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) instance = new ConsentInformation(context);
-        return instance;
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context);
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {

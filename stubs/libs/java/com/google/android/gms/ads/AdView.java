@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Mobile Ads SDK's AdView, not the real thing: the banner is an
-// empty frame, and loadAd reports onAdLoaded to the listener at once.
+// empty grey frame once an ad is loaded, and loadAd reports onAdLoaded to the listener at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,6 +22,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        setBackgroundColor(0xFFDDDDDD);
         if (adListener != null) adListener.onAdLoaded();
     }
 
