@@ -77,6 +77,7 @@ public class GameServer {
             }
         });
         Accounts.register(this);
+        Lists.register(this);
     }
 
     public static GameServer start(int port) throws IOException {
