@@ -57,10 +57,11 @@ public class GameFormats {
         return categoryLabel(context, category) + ": " + formatKakoiName(context, category, name);
     }
 
-    /** How a game ended, from the string "final_<status>", else the status itself. */
+    /** How a game ended, "WIN:resign" or "DRAW", from the string "final_resign" or "final_draw", else the status itself. */
     static String finalStatusLabel(Context context, String finalStatus) {
         if (finalStatus == null) return "";
-        int id = context.getResources().getIdentifier("final_" + finalStatus, "string", context.getPackageName());
+        String key = finalStatus.substring(finalStatus.indexOf(':') + 1).toLowerCase(java.util.Locale.US);
+        int id = context.getResources().getIdentifier("final_" + key, "string", context.getPackageName());
         return id != 0 ? context.getString(id) : finalStatus;
     }
 

@@ -50,6 +50,25 @@ public class KakoiLoader {
     }
 
     public void load(String gtype, String id, String token) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("gtype", gtype);
+        params.put("id", id);
+        ServerClient.post("/api/users/page", params, new ServerClient.Callback() {
+            public void onResult(JsonObject r) {
+                loaded(new Gson().fromJson(r, KakoiInfo.class));
+            }
+            public void onError(String error) {
+                KakoiInfo failed = new KakoiInfo();
+                failed.id = ProblemPool.UNKNOWN_ID;
+                failed.error = error;
+                loaded(failed);
+            }
+        });
+    }
+
+    private void loaded(KakoiInfo loaded) {
+        info = loaded;
+        for (KakoiListener l : new ArrayList<>(listeners)) l.onDataChanged(this);
     }
 
     public String[] getEntries(String category) {

@@ -1,6 +1,12 @@
 package fm.wars.gomoku;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 // Ranking pages and user search, loaded from the game server.
@@ -38,8 +44,31 @@ public class RankingLoader {
     }
 
     public void load(String gtype, String category, String openingName, int page) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("gtype", gtype);
+        params.put("category", category);
+        params.put("name", openingName);
+        params.put("page", page);
+        request("/api/ranking", params, false);
     }
 
     public void search(String prefix) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("prefix", prefix);
+        request("/api/users/search", params, true);
+    }
+
+    private void request(String path, Map<String, Object> params, final boolean search) {
+        ServerClient.post(path, params, new ServerClient.Callback() {
+            public void onResult(JsonObject r) {
+                current = new Gson().fromJson(r, RankingPage.class);
+                for (RankingListener l : new ArrayList<>(listeners)) {
+                    if (search) l.onSearchResults(RankingLoader.this);
+                    else l.onDataLoaded(RankingLoader.this);
+                }
+            }
+            public void onError(String error) {
+            }
+        });
     }
 }

@@ -1,8 +1,12 @@
 package fm.wars.gomoku;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 // Recent games of a user or of an attribute, loaded from the game server.
@@ -11,12 +15,16 @@ public class RecentGamesRepository {
         void onGamesLoaded(RecentGamesRepository repo);
     }
 
-    public static class GameSummary {
-        public String id, id0, id1, name0, name1, gtype, phrase, finalStatus;
-        public float rating0, rating1;
-        public int dan0, dan1, length, ago;
+    /** A finished game: a games-list row with its phrase, how it ended and how many seconds ago. */
+    public static class GameSummary extends Analytics.GameRowItem {
+        public String phrase, finalStatus;
+        public int ago;
 
         public GameSummary(JsonObject g) {
+            super(g);
+            phrase = text(g, "phrase");
+            finalStatus = text(g, "finalStatus");
+            ago = g.get("ago").getAsInt();
         }
     }
 
@@ -42,8 +50,26 @@ public class RecentGamesRepository {
     }
 
     public void loadAttrGames(String attr) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("attr", attr);
+        load(params);
     }
 
     public void loadUserGames(String gtype, String userId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("gtype", gtype);
+        params.put("id", userId);
+        load(params);
+    }
+
+    private void load(Map<String, Object> params) {
+        ServerClient.post("/api/games/recent", params, new ServerClient.Callback() {
+            public void onResult(JsonObject r) {
+                result = new Gson().fromJson(r, Result.class);
+                for (RecentGamesListener l : new ArrayList<>(listeners)) l.onGamesLoaded(RecentGamesRepository.this);
+            }
+            public void onError(String error) {
+            }
+        });
     }
 }
