@@ -254,12 +254,8 @@ public class GamesListActivity extends ListBaseActivity implements Analytics.Gam
     int currentPageIndex = src.result.page;
     pageView.setText("" + (currentPageIndex + 1));
     
-    // 25 games per page with integer division; 50 games give 2 pages. Fewer than 25 would give 0,
-    // so the count is floored at 1.
-    int numPages = src.result.length / 25;
-    if (numPages == 0) {
-      numPages = 1;
-    }
+    // 25 games per page, rounded up; 30 games give 2 pages, and no games still give 1.
+    int numPages = Math.max(1, (src.result.length + 24) / 25);
     firstPageButton.setEnabled(currentPageIndex > 0);
     prevPageButton.setEnabled(currentPageIndex > 0);
     nextPageButton.setEnabled(currentPageIndex < numPages - 1);
@@ -300,9 +296,7 @@ public class GamesListActivity extends ListBaseActivity implements Analytics.Gam
   public void onClickLastPage(View view) {
     if (gamesLoader == null) return;
     if (gamesLoader.result == null) return;
-    // This path has no floor of 1. With fewer than 25 games numPages is 0, and the guard below
-    // returns.
-    int numPages = gamesLoader.result.length / 25;
+    int numPages = Math.max(1, (gamesLoader.result.length + 24) / 25);
     int currentPageIndex = getCurrentPageIndex();
     if (currentPageIndex >= numPages - 1) return;
     // The last index is numPages - 1, so the 1-based text is numPages.
@@ -313,7 +307,7 @@ public class GamesListActivity extends ListBaseActivity implements Analytics.Gam
   public void onClickNextPage(View view) {
     if (gamesLoader == null) return;
     if (gamesLoader.result == null) return;
-    int numPages = gamesLoader.result.length / 25;
+    int numPages = Math.max(1, (gamesLoader.result.length + 24) / 25);
     int currentPageIndex = getCurrentPageIndex();
     if (currentPageIndex >= numPages - 1) return;
     ++currentPageIndex;
