@@ -78,6 +78,7 @@ public class GameServer {
         });
         Accounts.register(this);
         Purchases.register(this);
+        Lists.register(this);
     }
 
     public static GameServer start(int port) throws IOException {
