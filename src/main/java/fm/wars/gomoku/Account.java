@@ -57,6 +57,7 @@ public class Account {
     public String password = "";
     public String profile = "";
     private Context context;
+    private boolean loading;
     private final Set<SessionListener> listeners = new LinkedHashSet<>();
 
     public static Account getInstance() {
@@ -83,9 +84,9 @@ public class Account {
         return userId != null && !userId.isEmpty() && token != null && !token.isEmpty();
     }
 
-    /** Ready once the app has a context to work in, whether logged in or not. */
+    /** Ready once the app has a context to work in and a logged-in user's settings have been read. */
     public boolean isReady() {
-        return context != null;
+        return context != null && !loading;
     }
 
     public void setGtype(String gtype) {
@@ -143,7 +144,10 @@ public class Account {
 
     /** Reads the settings and profile of the logged-in user again from the server. */
     public void reload() {
-        if (isLoggedIn()) request("/api/account/profile", credentials(), false);
+        if (isLoggedIn()) {
+            loading = true;
+            loadProfile();
+        }
     }
 
     public void loadProfile() {
@@ -159,6 +163,7 @@ public class Account {
     private void request(String path, Map<String, Object> params, final boolean update) {
         ServerClient.post(path, params, new ServerClient.Callback() {
             public void onResult(JsonObject r) {
+                loading = false;
                 readProfile(r);
                 for (SessionListener l : listeners()) {
                     if (update) l.onProfileUpdated(Account.this);
@@ -166,6 +171,7 @@ public class Account {
                 }
             }
             public void onError(String error) {
+                loading = false;
                 for (SessionListener l : listeners()) l.onRequestFailed(Account.this, error);
             }
         });

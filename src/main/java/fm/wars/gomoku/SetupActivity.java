@@ -257,6 +257,7 @@ public class SetupActivity extends BaseActivity2 implements Account.SessionListe
         // activity.
         dismissProgress();
         userProfile.removeListener(this);
+        userProfile = null;
         super.onStop();
     }
 }
