@@ -97,6 +97,7 @@ public class Account {
         this.userId = userId;
         this.name = name;
         this.token = token;
+        ownsBasic = false;
         reload();
         if (notify) {
             for (SessionListener l : listeners()) l.onLoginSuccess(this);
