@@ -36,6 +36,8 @@ public class GameServer {
         public String id, name, token, code;
         public float rating = 1500;
         public int win, loss, draw;
+        public float solvingRating = 1500;
+        public int solvingWins;
         public final java.util.Set<String> purchases = new java.util.HashSet<>();
     }
 
@@ -77,6 +79,7 @@ public class GameServer {
             }
         });
         Accounts.register(this);
+        Solving.register(this);
     }
 
     public static GameServer start(int port) throws IOException {
