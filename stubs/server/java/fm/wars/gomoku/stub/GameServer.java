@@ -36,6 +36,8 @@ public class GameServer {
         public String id, name, token, code;
         public float rating = 1500;
         public int win, loss, draw;
+        public float solvingRating = 1500;
+        public int solvingWins;
         public final java.util.Set<String> purchases = new java.util.HashSet<>();
     }
 
@@ -79,6 +81,7 @@ public class GameServer {
         Accounts.register(this);
         Purchases.register(this);
         Lists.register(this);
+        Solving.register(this);
     }
 
     public static GameServer start(int port) throws IOException {
