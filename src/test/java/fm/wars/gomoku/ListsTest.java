@@ -162,7 +162,7 @@ public class ListsTest extends ServerTestBase {
         await(() -> v.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         assertEquals("Alice", text(v, R.id.name));
         assertEquals("2 dan", text(v, R.id.dan));
-        assertEquals("R1616 (max 1616) ", text(v, R.id.rating));
+        assertEquals("R1616 (max 1616) Solving:1500", text(v, R.id.rating));
         assertEquals("Rank 1 of 2", text(v, R.id.ranking));
         assertEquals("2W 1L 0D (0.667)", text(v, R.id.win_loss));
         assertEquals("2-win streak(best 2)", text(v, R.id.streak));

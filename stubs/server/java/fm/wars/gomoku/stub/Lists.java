@@ -87,6 +87,7 @@ class Lists {
         r.put("name", u.name);
         r.put("gtype", gtype);
         r.put("rating", u.rating);
+        r.put("solvingR", u.solvingRating);
         int dan = (int) Math.floor((u.rating - 1400) / 100);
         r.put("dan", dan);
         int upper = 0, among = 0, streak = 0, maxStreak = 0;
