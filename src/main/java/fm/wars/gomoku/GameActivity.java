@@ -905,10 +905,8 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 					currentMove = -1;
 				if (gameSession.moveCount() == 0)
 					showGameStartDialog();
-				else {
-					chooseLayout(false);
-					refreshGame();
-				}
+				chooseLayout(false);
+				refreshGame();
 			}
 		}
 	}

@@ -68,14 +68,11 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
         builder.setMessage(confirmMsg);
-        // Lets the anonymous listener finish this activity.
-        final ReportActivity self = this;
         builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
                 progressDialog.show();
 
                 ReportService.getInstance().sendReport(account.userId, account.token, opponentId, gtype, gameId, reasonValue, detailEdit.getText().toString());
-                self.finish();
             }
         });
         builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener(){

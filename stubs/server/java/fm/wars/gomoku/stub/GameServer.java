@@ -50,6 +50,11 @@ public class GameServer {
         public boolean finished;
         public int result;
         public long startedAt = System.currentTimeMillis(), endedAt;
+        // Clocks (ms left) and when the turn began; players who left; spectators by viewer id with their last poll.
+        public final long[] clocks = new long[2];
+        public long turnAt;
+        public final int[] left = new int[2], oldWins = new int[2];
+        public final Map<String, Long> watchers = new HashMap<>();
     }
 
     public final Map<String, Game> games = Collections.synchronizedMap(new LinkedHashMap<String, Game>());
@@ -77,6 +82,7 @@ public class GameServer {
             }
         });
         Accounts.register(this);
+        Games.register(this);
     }
 
     public static GameServer start(int port) throws IOException {
