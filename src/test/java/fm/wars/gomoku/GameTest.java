@@ -3,15 +3,12 @@ package fm.wars.gomoku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,13 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import fm.wars.gomoku.stub.GameServer;
 
@@ -40,46 +31,6 @@ public class GameTest extends ServerTestBase {
     @After
     public void leave() {
         session.leaveGame(null, null, null);
-    }
-
-    private static JsonObject call(String path, Object... kv) throws Exception {
-        Map<String, Object> p = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) p.put((String)kv[i], kv[i + 1]);
-        return ServerClient.postSync(path, p);
-    }
-
-    // Signs up; returns {"userId", id, "token", token}, ready to start a request's parameters.
-    private static Object[] user(String name, boolean app) throws Exception {
-        JsonObject r = call("/api/account/signup", "name", name);
-        if (app) Account.getInstance().setUser(r.get("userId").getAsString(), name, r.get("token").getAsString(), false);
-        return new Object[] {"userId", r.get("userId").getAsString(), "token", r.get("token").getAsString()};
-    }
-
-    private static JsonObject as(Object[] user, String path, Object... kv) throws Exception {
-        Object[] all = new Object[user.length + kv.length];
-        System.arraycopy(user, 0, all, 0, user.length);
-        System.arraycopy(kv, 0, all, user.length, kv.length);
-        return call(path, all);
-    }
-
-    private static String pair(Object[] user, Object... request) throws Exception {
-        JsonObject r = as(user, "/api/game/request", request);
-        return r.has("id") ? r.get("id").getAsString() : null;
-    }
-
-    // Runs the main looper (and its clock) until the condition holds.
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    private static void tap(GameActivity activity, int c, int r) {
-        BoardView board = activity.findViewById(R.id.board);
-        float x = (c + 0.5f) * board.getWidth() / 15, y = (r + 0.5f) * board.getHeight() / 15;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            board.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private GameActivity start(Intent intent) throws Exception {
