@@ -549,8 +549,6 @@ public class BoardView extends RelativeLayout {
 
                 if (num >= 0)
                 {
-                    // Labels are created only when missing; an existing label keeps its first text
-                    // and colour.
                     if (moveLabel == null)
                     {
                         moveLabel = new TextView(context);
@@ -575,16 +573,16 @@ public class BoardView extends RelativeLayout {
                         ((RelativeLayout.LayoutParams)params).topMargin = top;
 
                         addView(moveLabel, params);
-                        // moveNumbers are zero-based, so the label shows num + 1.
-                        String numberString = String.format(Locale.ENGLISH, "%d", num + 1);
-                        moveLabel.setText(numberString);
-
-                        // text color (stone complimental)
-                        int textColor = Color.parseColor("#000000");
-                        // Stone 1 gets white text for contrast; every other value gets black.
-                        if (occasion==1) textColor = Color.parseColor("#ffffff");
-                        moveLabel.setTextColor(textColor);
                     }
+                    // moveNumbers are zero-based, so the label shows num + 1.
+                    String numberString = String.format(Locale.ENGLISH, "%d", num + 1);
+                    moveLabel.setText(numberString);
+
+                    // text color (stone complimental)
+                    int textColor = Color.parseColor("#000000");
+                    // Stone 1 gets white text for contrast; every other value gets black.
+                    if (occasion==1) textColor = Color.parseColor("#ffffff");
+                    moveLabel.setTextColor(textColor);
                 }
                 else
                 {

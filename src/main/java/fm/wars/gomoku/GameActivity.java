@@ -600,7 +600,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 				else
 					menu.add(0, R.id.action_numerics_on, 0, R.string.action_numerics_on);
 			}
-			if (gameSession.info.finished)
+			if (gameSession.info.finished && currentLayout != R.layout.game_result)
 				menu.add(0, R.id.action_show_result, 0, R.string.action_show_result);
 			if (gameSession.info.finished || gameSession.mySlot == -1)
 				menu.add(0, R.id.action_go_to_top, 0, R.string.action_go_to_top);
@@ -1447,10 +1447,10 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 	private String getCurrentNotation() {
 		long numEdit = 0;
 		// Positions past editStartMove come from editMoves. The stone colour is the parity of the
-		// move number. Example: start 10, current 12 gives editMoves[1] with colour 1.
+		// stone count. Example: start 10, current 12 gives editMoves[1].
 		if (editStartMove >= 0 && (numEdit = currentMove - editStartMove) > 0) {
 			int m = editMoves.get((int)(numEdit - 1));
-			return Board.moveNotation((currentMove - 1) & 1, Board.columnOf(m), Board.rowOf(m));
+			return Board.moveNotation((kifRecord.getMoveCount() - 1) & 1, Board.columnOf(m), Board.rowOf(m));
 		}
 
 		GameSession.MoveInfo move = gameSession.moveAt(currentMove);
