@@ -64,8 +64,14 @@ public class Account {
         return instance;
     }
 
+    /** Takes the app's context and restores the login that MainActivity.saveSession saved. */
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        SharedPreferences saved = context.getSharedPreferences(MainActivity.SESSION_PREFS, Context.MODE_PRIVATE);
+        String savedId = saved.getString("userId", null);
+        if (!isLoggedIn() && savedId != null) {
+            setUser(savedId, saved.getString("name", null), saved.getString("token", null), false);
+        }
     }
 
     public void addListener(SessionListener listener) {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * The start screen: restores the saved login and leads to every top-level screen.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final String SESSION_PREFS = "session";
+    static final String SESSION_PREFS = "session";
 
     /** Saves the login that onCreate restores on the next start. */
     static void saveSession(Context context, String userId, String name, String token) {
@@ -35,11 +35,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        SharedPreferences saved = getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE);
-        String userId = saved.getString("userId", null);
-        if (userId != null) {
-            Account.getInstance().setUser(userId, saved.getString("name", null), saved.getString("token", null), false);
-        }
+        Account.getInstance().init(this);
     }
 
     @Override

@@ -171,6 +171,7 @@ public class AccountTest extends ServerTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(token, account.token);
         assertEquals(userId, saved().getString("userId", null));
+        account.setUser("", "", "", false);
         Main2Activity game = open(Main2Activity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("gomokuwars://game/g7")));
         await(() -> shadowOf(game).peekNextStartedActivity() != null);
@@ -178,6 +179,7 @@ public class AccountTest extends ServerTestBase {
         assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("g7", open.getStringExtra("id"));
         assertTrue(account.isReady());
+        assertEquals(token, account.token);
     }
 
     @Test
