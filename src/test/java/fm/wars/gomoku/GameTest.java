@@ -35,12 +35,12 @@ public class GameTest extends ServerTestBase {
 
     private GameActivity start(Intent intent) throws Exception {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        waitFor(() -> activity.currentLayout == R.layout.game_waiting);
+        await(() -> activity.currentLayout == R.layout.game_waiting);
         return activity;
     }
 
     private void waitForBoard(GameActivity activity) throws Exception {
-        waitFor(() -> activity.currentLayout == R.layout.game_position && ((BoardView)activity.findViewById(R.id.board)).hasSize());
+        await(() -> activity.currentLayout == R.layout.game_position && ((BoardView)activity.findViewById(R.id.board)).hasSize());
     }
 
     private static String text(android.view.View root, int id) {
@@ -56,7 +56,7 @@ public class GameTest extends ServerTestBase {
         user("alice", true);
         Object[] bob = user("bob", false);
         GameActivity app = start(game("renju"));
-        waitFor(() -> app.getString(R.string.waiting_num, 1).equals(text(app.getWindow().getDecorView(), R.id.waiting_num)));
+        await(() -> app.getString(R.string.waiting_num, 1).equals(text(app.getWindow().getDecorView(), R.id.waiting_num)));
         String id = pair(bob, "gtype", "renju");
         waitForBoard(app);
         Dialog start = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.sente_name) != null).findFirst().get();
@@ -65,26 +65,26 @@ public class GameTest extends ServerTestBase {
         tap(app, 7, 7);
         tap(app, 7, 6);
         tap(app, 8, 7);
-        waitFor(() -> session.moveCount() == 1);
+        await(() -> session.moveCount() == 1);
         assertEquals("SWAP:h8,h9,i8", server.games.get(id).moves.get(0));
         as(bob, "/api/game/move", "gameId", id, "move", "SETUP:W:a1", "time", 1000);
-        waitFor(() -> session.canPlay());
+        await(() -> session.canPlay());
         Account.getInstance().doubleTap = true;
         tap(app, 9, 7);
         Thread.sleep(300);
         assertEquals(2, server.games.get(id).moves.size());
         tap(app, 9, 7);
-        waitFor(() -> session.moveCount() == 3);
+        await(() -> session.moveCount() == 3);
         Account.getInstance().doubleTap = false;
         String[] replies = {"W:b1", "W:c1"};
         for (int i = 0; i < 2; i++) {
             int count = 3 + 2 * i;
-            waitFor(() -> session.moveCount() == count);
+            await(() -> session.moveCount() == count);
             as(bob, "/api/game/move", "gameId", id, "move", replies[i], "time", 1000);
-            waitFor(() -> session.canPlay());
+            await(() -> session.canPlay());
             tap(app, 10 + i, 7);
         }
-        waitFor(() -> app.currentLayout == R.layout.game_result);
+        await(() -> app.currentLayout == R.layout.game_result);
         assertEquals(10000, server.games.get(id).result);
         assertEquals("B:l8", server.games.get(id).moves.get(6));
         assertEquals(app.getString(R.string.you_win), text(app.getWindow().getDecorView(), R.id.result_str));
@@ -119,7 +119,7 @@ public class GameTest extends ServerTestBase {
         tap(app, 0, 0);
         assertEquals(app.getString(R.string.notify_first_move_not_tengen), ShadowToast.getTextOfLatestToast());
         tap(app, 7, 7);
-        waitFor(() -> session.moveCount() == 1);
+        await(() -> session.moveCount() == 1);
         assertEquals(303000 - g.times.get(0), session.clocksAt(-1)[0].remaining);
         assertEquals(303000 - g.times.get(0), g.clocks[0]);
         app.onBackPressed();
@@ -127,9 +127,9 @@ public class GameTest extends ServerTestBase {
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
         int port = server.port();
         server.stop();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         server = GameServer.start(port);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.game_is_finished)
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.game_is_finished)
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
@@ -142,17 +142,17 @@ public class GameTest extends ServerTestBase {
         waitForBoard(app);
         app.onClickResign(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app.currentLayout == R.layout.game_result);
+        await(() -> app.currentLayout == R.layout.game_result);
         assertEquals(app.getString(R.string.you_lose_resign), text(app.getWindow().getDecorView(), R.id.result_str));
         app.findViewById(R.id.report_button).performClick();
         Intent report = shadowOf(app).getNextStartedActivity();
         String[] messages = {"report_received_ok", "report_error"};
         for (String message : messages) {
             ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, report).setup().get();
-            waitFor(() -> !activity.progressDialog.isShowing());
+            await(() -> !activity.progressDialog.isShowing());
             activity.onClickSubmit(null);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> activity.getString(activity.getResources().getIdentifier(message, "string", activity.getPackageName()))
+            await(() -> activity.getString(activity.getResources().getIdentifier(message, "string", activity.getPackageName()))
                     .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         }
         assertEquals(0, as(alice, "/api/report/quota").get("quota").getAsInt());
@@ -164,7 +164,7 @@ public class GameTest extends ServerTestBase {
         Object[] bob = user("bob", false);
         GameActivity app = start(game("renju").putExtra("phrase", "tt").putExtra("customTcb", 1));
         String id = pair(bob, "gtype", "renju", "phrase", "tt");
-        waitFor(() -> app.currentLayout == R.layout.game_result);
+        await(() -> app.currentLayout == R.layout.game_result);
         assertEquals(22000, server.games.get(id).result);
         assertEquals(app.getString(R.string.you_lose_timeup), text(app.getWindow().getDecorView(), R.id.result_str));
     }
@@ -208,7 +208,7 @@ public class GameTest extends ServerTestBase {
     public void staleSessionIsSentToLogin() throws Exception {
         Account.getInstance().setUser("u1", "ghost", "stale", false);
         GameActivity app = start(game("renju"));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(app.getString(R.string.invalid_user), ShadowToast.getTextOfLatestToast());
     }

@@ -37,20 +37,6 @@ public abstract class ServerTestBase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, while the app's requests go on in the background. */
-    protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     protected static JsonObject call(String path, Object... kv) throws Exception {
         Map<String, Object> p = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) p.put((String)kv[i], kv[i + 1]);
@@ -76,11 +62,16 @@ public abstract class ServerTestBase {
         return r.has("id") ? r.get("id").getAsString() : null;
     }
 
-    // Runs the main looper (and its clock) until the condition holds.
-    protected static void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20)) {
+    /** Runs the main looper (and its clock) until the condition holds, while the app's requests go on in the background. */
+    protected static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

@@ -39,7 +39,7 @@ public class WatchTest extends ServerTestBase {
         id = pair(players[1], "gtype", "renju");
         for (int i = 0; i < MOVES.length; i++) play(i & 1, MOVES[i]);
         GameActivity app = open();
-        waitFor(() -> app.currentLayout == R.layout.game_watch && ((BoardView)app.findViewById(R.id.board)).hasSize());
+        await(() -> app.currentLayout == R.layout.game_watch && ((BoardView)app.findViewById(R.id.board)).hasSize());
         return app;
     }
 
@@ -88,12 +88,12 @@ public class WatchTest extends ServerTestBase {
     @Test
     public void spectatorWatchesLiveThenReplaysFlipsNumbersAndMails() throws Exception {
         GameActivity app = watch();
-        waitFor(() -> app.getString(R.string.watchers, 1).equals(text(app, R.id.status)));
+        await(() -> app.getString(R.string.watchers, 1).equals(text(app, R.id.status)));
         assertEquals("Tweet;Edit record;Sound off;Flip board;Show move numbers;Go to top;", menu(app));
         play(1, "B:i8");
-        waitFor(() -> "Move 7: \u25CFi8".equals(text(app, R.id.move_notation)));
+        await(() -> "Move 7: \u25CFi8".equals(text(app, R.id.move_notation)));
         as(players[0], "/api/game/resign", "gameId", id, "time", 1000);
-        waitFor(() -> app.currentLayout == R.layout.game_result);
+        await(() -> app.currentLayout == R.layout.game_result);
         assertEquals("bob wins by resignation", text(app, R.id.result_str));
         assertEquals("Tweet;Send record;Go to top;", menu(app));
         pick(app, R.id.action_send_kif);
@@ -106,7 +106,7 @@ public class WatchTest extends ServerTestBase {
         assertEquals(TwitterClientActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         app.onClickCloseResult(null);
-        waitFor(() -> ((BoardView)app.findViewById(R.id.board)).hasSize());
+        await(() -> ((BoardView)app.findViewById(R.id.board)).hasSize());
         assertEquals("bob wins by resignation", text(app, R.id.status));
         assertEquals("Tweet;Send record;Edit record;Sound off;Flip board;Show move numbers;Show result;Go to top;", menu(app));
         click(app, R.id.kif_first);
@@ -128,14 +128,14 @@ public class WatchTest extends ServerTestBase {
         assertEquals(before.get("3"), labels(app).get("4"));
         pick(app, R.id.action_turn_off_sfx);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> menu(app).contains("Sound on;Flip board;Hide move numbers;"));
+        await(() -> menu(app).contains("Sound on;Flip board;Hide move numbers;"));
         pick(app, R.id.action_show_result);
         assertEquals(R.layout.game_result, app.currentLayout);
         pick(app, R.id.action_go_to_top);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         GameActivity again = open();
-        waitFor(() -> again.currentLayout == R.layout.game_result);
+        await(() -> again.currentLayout == R.layout.game_result);
         assertEquals("bob wins by resignation", text(again, R.id.result_str));
     }
 
@@ -145,11 +145,11 @@ public class WatchTest extends ServerTestBase {
         click(app, R.id.kif_prev);
         assertEquals("Move 5: \u25CFj9", text(app, R.id.move_notation));
         play(1, "B:i8");
-        waitFor(() -> GameSession.getInstance().moveCount() == 6);
+        await(() -> GameSession.getInstance().moveCount() == 6);
         assertEquals("Move 5: \u25CFj9", text(app, R.id.move_notation));
         click(app, R.id.kif_last);
         play(0, "W:f10");
-        waitFor(() -> "Move 8: \u25CBf10".equals(text(app, R.id.move_notation)));
+        await(() -> "Move 8: \u25CBf10".equals(text(app, R.id.move_notation)));
 
         pick(app, R.id.action_edit_kif);
         tap(app, 10, 10);
