@@ -124,6 +124,15 @@ public class GameServer {
         return user;
     }
 
+    /** The Elo change (K = 32) for a score of 1, 0.5 or 0 against an opponent of the given rating. */
+    public static float eloChange(float rating, float opponent, float score) {
+        return (float)(32 * (score - 1 / (1 + Math.pow(10, (opponent - rating) / 400))));
+    }
+
+    public static int toDan(float rating) {
+        return (int)Math.floor((rating - 1400) / 100);
+    }
+
     public static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();

@@ -187,17 +187,12 @@ class Games {
         int winner = result / 10000 - 1;
         for (int i = 0; i < 2; i++) {
             GameServer.User u = g.players[i];
-            double expected = 1 / (1 + Math.pow(10, (g.oldRatings[i ^ 1] - g.oldRatings[i]) / 400));
-            double score = winner < 0 ? 0.5 : winner == i ? 1 : 0;
-            u.rating = g.newRatings[i] = (float)(g.oldRatings[i] + 32 * (score - expected));
+            float score = winner < 0 ? 0.5f : winner == i ? 1 : 0;
+            u.rating = g.newRatings[i] = g.oldRatings[i] + GameServer.eloChange(g.oldRatings[i], g.oldRatings[i ^ 1], score);
             if (winner < 0) u.draw++;
             else if (winner == i) u.win++;
             else u.loss++;
         }
-    }
-
-    static int toDan(float rating) {
-        return (int)Math.floor((rating - 1400) / 100);
     }
 
     /** What a client polls: players, moves with times, clock settings, result, watchers, and for a player the score. */
@@ -227,11 +222,11 @@ class Games {
             p.put("id", g.players[i].id);
             p.put("name", g.players[i].name);
             p.put("rating", g.oldRatings[i]);
-            p.put("dan", toDan(g.oldRatings[i]));
+            p.put("dan", GameServer.toDan(g.oldRatings[i]));
             p.put("oldR", g.oldRatings[i]);
             p.put("newR", g.newRatings[i]);
-            p.put("oldD", toDan(g.oldRatings[i]));
-            p.put("newD", toDan(g.newRatings[i]));
+            p.put("oldD", GameServer.toDan(g.oldRatings[i]));
+            p.put("newD", GameServer.toDan(g.newRatings[i]));
             p.put("oldW", g.oldWins[i]);
             p.put("left", g.left[i]);
             players.add(p);

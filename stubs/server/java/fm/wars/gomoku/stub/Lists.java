@@ -88,7 +88,7 @@ class Lists {
         r.put("gtype", gtype);
         r.put("rating", u.rating);
         r.put("solvingR", u.solvingRating);
-        int dan = (int) Math.floor((u.rating - 1400) / 100);
+        int dan = GameServer.toDan(u.rating);
         r.put("dan", dan);
         int upper = 0, among = 0, streak = 0, maxStreak = 0;
         float high = u.rating;
@@ -184,7 +184,7 @@ class Lists {
                 row.put("id" + i, g.players[i].id);
                 row.put("name" + i, g.players[i].name);
                 row.put("rating" + i, rating);
-                row.put("dan" + i, (int) Math.floor((rating - 1400) / 100));
+                row.put("dan" + i, GameServer.toDan(rating));
             }
             if (g.finished) {
                 int winner = g.result / 10000 - 1, reason = g.result % 10000 / 1000;

@@ -22,7 +22,6 @@ class Solving {
     // Result codes 1-4; 1 (solved) is the only win. Late by more than GRACE_MS, "solved" counts as "timeup".
     static final List<String> RESULTS = List.of("solved", "dead", "resign", "timeup");
     static final long GRACE_MS = 5000;
-    static final float K = 32;
 
     static class Problem {
         String id, pdata;
@@ -143,7 +142,7 @@ class Solving {
         Problem p = a.problem;
         GameServer.User u = a.user;
         float score = result == 1 ? 1 : 0;
-        float change = K * (score - (float) (1 / (1 + Math.pow(10, (p.rating - u.solvingRating) / 400))));
+        float change = GameServer.eloChange(u.solvingRating, p.rating, score);
         a.result = result;
         u.solvingRating += change;
         p.rating -= change;
