@@ -110,7 +110,8 @@ public class Account {
         }
     }
 
-    private Map<String, Object> credentials() {
+    /** The user's id and token, to start a request's parameters. */
+    public Map<String, Object> credentials() {
         Map<String, Object> params = new HashMap<>();
         params.put("userId", userId);
         params.put("token", token);

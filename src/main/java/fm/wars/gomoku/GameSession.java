@@ -231,10 +231,7 @@ public class GameSession {
     }
 
     private Map<String, Object> params(String gameId) {
-        Account account = Account.getInstance();
-        Map<String, Object> params = new HashMap<>();
-        params.put("userId", account.userId);
-        params.put("token", account.token);
+        Map<String, Object> params = Account.getInstance().credentials();
         params.put("viewer", viewer);
         params.put("gameId", gameId);
         return params;

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -41,9 +40,7 @@ public class SolverSession {
 
     // The account's credentials plus the given keys and values.
     static Map<String, Object> params(Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("userId", Account.getInstance().userId);
-        params.put("token", Account.getInstance().token);
+        Map<String, Object> params = Account.getInstance().credentials();
         for (int i = 0; i < keysAndValues.length; i += 2)
             params.put((String) keysAndValues[i], keysAndValues[i + 1]);
         return params;

@@ -6,7 +6,6 @@ import androidx.lifecycle.AndroidViewModel;
 
 import com.google.gson.JsonObject;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import fm.wars.gomoku.Account;
@@ -21,10 +20,7 @@ public class PurchaseViewModel extends AndroidViewModel {
     }
 
     public void registerPurchase(final String sku, String purchaseToken) {
-        Account account = Account.getInstance();
-        Map<String, Object> params = new HashMap<>();
-        params.put("userId", account.userId);
-        params.put("token", account.token);
+        Map<String, Object> params = Account.getInstance().credentials();
         params.put("sku", sku);
         params.put("purchaseToken", purchaseToken);
         ServerClient.post("/api/purchase/register", params, new ServerClient.Callback() {
