@@ -2,12 +2,14 @@ package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +63,7 @@ public class ProblemTest {
         tap(a, 6, 2);
         assertShown(a, R.string.you_win);
         assertEquals(View.VISIBLE, a.findViewById(R.id.solvedMark).getVisibility());
+        assertNotNull(((ImageView) a.findViewById(R.id.solvedMark)).getDrawable());
 
         a.onClickNextProblem(a.findViewById(R.id.nextButton));
         assertEquals("No. 2/3", a.numberLabel.getText().toString());
