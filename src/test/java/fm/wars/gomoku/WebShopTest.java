@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.Purchase;
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,11 +119,13 @@ public class WebShopTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         SharedPreferences prefs = setup.getSharedPreferences("consent", 0);
         assertEquals("NON_PERSONALIZED", prefs.getString("consentStatus", null));
+        assertEquals("1", new AdHelper(setup).buildRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         boolean[] told = {false};
         AdConsentManager.getInstance().requestConsent(setup, () -> told[0] = true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(told[0]);
         assertEquals("PERSONALIZED", prefs.getString("consentStatus", null));
+        assertNull(new AdHelper(setup).buildRequest().getNetworkExtrasBundle(AdMobAdapter.class));
     }
 }

@@ -24,4 +24,10 @@ public class ConsentInformation {
         context.getSharedPreferences("consent", Context.MODE_PRIVATE).edit()
                 .putString("consentStatus", status.name()).apply();
     }
+
+    /** The status that setConsentStatus kept; null before any. */
+    public ConsentStatus getConsentStatus() {
+        String status = context.getSharedPreferences("consent", Context.MODE_PRIVATE).getString("consentStatus", null);
+        return status == null ? null : ConsentStatus.valueOf(status);
+    }
 }
