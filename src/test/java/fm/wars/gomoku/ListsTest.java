@@ -10,6 +10,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -155,11 +156,18 @@ public class ListsTest extends ServerTestBase {
     }
 
     @Test
-    public void userPageShowsFiguresAndEveryButtonOpensItsScreen() {
-        threeGames();
+    public void userPageShowsFiguresAndEveryButtonOpensItsScreen() throws Exception {
+        GameServer.User alice = threeGames()[0];
+        View bob = start(UserActivity.class, "gtype", "renju", "id", "u2").getWindow().getDecorView();
+        await(() -> bob.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, bob.findViewById(R.id.profImage).getVisibility());
+        call("/api/account/update", "userId", alice.id, "token", alice.token, "profile", "likes renju");
         UserActivity a = start(UserActivity.class, "gtype", "renju", "id", "u1");
         View v = a.getWindow().getDecorView();
         await(() -> v.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.person, shadowOf(((ImageView) v.findViewById(R.id.profImage)).getDrawable()).getCreatedFromResId());
+        v.findViewById(R.id.name).performClick();
+        assertEquals("likes renju", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("Alice", text(v, R.id.name));
         assertEquals("2 dan", text(v, R.id.dan));
         assertEquals("R1616 (max 1616) Solving:1500", text(v, R.id.rating));

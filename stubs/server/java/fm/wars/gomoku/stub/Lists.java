@@ -85,6 +85,8 @@ class Lists {
         Map<String, Object> r = new HashMap<>();
         r.put("id", u.id);
         r.put("name", u.name);
+        String profile = Accounts.settingsOf(u).profile;
+        if (!profile.isEmpty()) r.put("url", profile);
         r.put("gtype", gtype);
         r.put("rating", u.rating);
         r.put("solvingR", u.solvingRating);
