@@ -71,10 +71,6 @@ public class GameSession {
         public PlayerSlot[] players = {new PlayerSlot(), new PlayerSlot()};
     }
 
-    private interface Event {
-        void send(GameListener listener);
-    }
-
     private static final GameSession instance = new GameSession();
     private static final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
     private static final Gson gson = new Gson();
@@ -129,14 +125,18 @@ public class GameSession {
         new Runnable() {
             @Override
             public void run() {
-                call(gen, "/api/game/request", params, r -> {
-                    if (r.has("id")) {
-                        joinGame(gtype, r.get("id").getAsString(), phrase);
-                    } else {
-                        fire(l -> l.onWaitingCount(GameSession.this, gtype, r.get("waiting").getAsInt()));
-                        later(this);
+                final Runnable poll = this;
+                call(gen, "/api/game/request", params, new Result() {
+                    @Override
+                    public void on(JsonObject r) {
+                        if (r.has("id")) {
+                            joinGame(gtype, r.get("id").getAsString(), phrase);
+                        } else {
+                            for (GameListener l : listeners()) l.onWaitingCount(GameSession.this, gtype, r.get("waiting").getAsInt());
+                            later(poll);
+                        }
                     }
-                }, this);
+                }, poll);
             }
         }.run();
     }
@@ -150,12 +150,16 @@ public class GameSession {
 
             @Override
             public void run() {
-                call(gen, "/api/game/state", params, r -> {
-                    update(r, !joined);
-                    if (!joined) fire(l -> l.onGameJoined(GameSession.this));
-                    joined = true;
-                    if (!info.finished) later(this);
-                }, this);
+                final Runnable poll = this;
+                call(gen, "/api/game/state", params, new Result() {
+                    @Override
+                    public void on(JsonObject r) {
+                        update(r, !joined);
+                        if (!joined) for (GameListener l : listeners()) l.onGameJoined(GameSession.this);
+                        joined = true;
+                        if (!info.finished) later(poll);
+                    }
+                }, poll);
             }
         }.run();
     }
@@ -244,9 +248,12 @@ public class GameSession {
         for (int i = 0; i < extra.length; i += 2)
             params.put((String)extra[i], extra[i + 1]);
         sending = true;
-        call(generation, path, params, r -> {
-            sending = false;
-            update(r, false);
+        call(generation, path, params, new Result() {
+            @Override
+            public void on(JsonObject r) {
+                sending = false;
+                update(r, false);
+            }
         }, null);
     }
 
@@ -266,7 +273,7 @@ public class GameSession {
                 if (gen != generation) return;
                 if (poll != null && failures > 0) {
                     failures = 0;
-                    fire(l -> l.onReconnectRequest(GameSession.this));
+                    for (GameListener l : listeners()) l.onReconnectRequest(GameSession.this);
                     return;
                 }
                 result.on(r);
@@ -278,20 +285,20 @@ public class GameSession {
                 sending = false;
                 if (error.equals(ServerClient.CONNECTION_ERROR)) {
                     if (poll == null) {
-                        fire(l -> l.onDisconnected(GameSession.this));
+                        for (GameListener l : listeners()) l.onDisconnected(GameSession.this);
                         return;
                     }
                     final int count = ++failures;
-                    fire(l -> l.onConnectionError(GameSession.this, count));
+                    for (GameListener l : listeners()) l.onConnectionError(GameSession.this, count);
                     later(poll);
                 } else if (error.equals("maintenance")) {
-                    fire(l -> l.onMaintenance(GameSession.this));
+                    for (GameListener l : listeners()) l.onMaintenance(GameSession.this);
                 } else if (error.equals("finished")) {
-                    fire(l -> l.onGameFinished(GameSession.this));
+                    for (GameListener l : listeners()) l.onGameFinished(GameSession.this);
                 } else if (error.matches(NOTICES)) {
-                    fire(l -> l.onNotice(GameSession.this, error));
+                    for (GameListener l : listeners()) l.onNotice(GameSession.this, error);
                 } else {
-                    fire(l -> l.onError(GameSession.this, error));
+                    for (GameListener l : listeners()) l.onError(GameSession.this, error);
                 }
             }
         });
@@ -321,31 +328,30 @@ public class GameSession {
             return;
         }
         if (count != watchers)
-            fire(l -> l.onWatcherCountChanged(this, count));
+            for (GameListener l : listeners()) l.onWatcherCountChanged(this, count);
         watchers = count;
         if (live && info.finished) {
-            fire(l -> l.onGameStarted(this));
+            for (GameListener l : listeners()) l.onGameStarted(this);
             if (r.has("score")) {
                 Map<String, String> score = new HashMap<>();
                 for (Map.Entry<String, JsonElement> e : r.getAsJsonObject("score").entrySet())
                     score.put(e.getKey(), e.getValue().getAsString());
-                fire(l -> l.onScoreUpdate(this, score));
+                for (GameListener l : listeners()) l.onScoreUpdate(this, score);
             }
         } else if (moves.size() != oldCount) {
-            fire(l -> l.onStateUpdated(this));
+            for (GameListener l : listeners()) l.onStateUpdated(this);
         } else {
             for (int i = 0; i < 2; i++) {
                 final String id = info.players[i].id;
                 if (info.players[i].left != 0 && old[i].left == 0)
-                    fire(l -> l.onOpponentMissing(Collections.singletonMap("id", id)));
+                    for (GameListener l : listeners()) l.onOpponentMissing(Collections.singletonMap("id", id));
                 else if (info.players[i].left == 0 && old[i].left != 0)
-                    fire(l -> l.onStateUpdated(this));
+                    for (GameListener l : listeners()) l.onStateUpdated(this);
             }
         }
     }
 
-    private void fire(Event event) {
-        for (GameListener listener : new ArrayList<>(listeners))
-            event.send(listener);
+    private List<GameListener> listeners() {
+        return new ArrayList<>(listeners);
     }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * black, e.g. "h8 i9 j10 h9". A cell name is a column letter a-o (left to right) and a row
  * number 1-15 (bottom to top), so "h8" is the centre. The isotope (0-7) picks one of the 8
  * symmetries of the board, applied to every move: bit 2 mirrors left and right, then bits 0-1
- * turn the board that many quarter turns (x, y -> 14-y, x). Isotope 0 keeps the moves as written.
+ * turn the board that many quarter turns ((x, y) becomes (14-y, x)). Isotope 0 keeps the moves as written.
  */
 public class MoveHistory {
     final ArrayList<Integer> moves = new ArrayList<>();
