@@ -125,8 +125,11 @@ class Games {
 
     /** The user a request names, or null (a spectator who is not logged in). */
     static GameServer.User caller(GameServer server, JsonObject req) {
-        GameServer.User user = server.users.get(GameServer.str(req, "userId"));
-        return user != null && user.token.equals(GameServer.str(req, "token")) ? user : null;
+        try {
+            return server.auth(req);
+        } catch (GameServer.ApiError e) {
+            return null;
+        }
     }
 
     static int slot(GameServer.Game g, GameServer.User user) {
@@ -184,7 +187,7 @@ class Games {
         g.finished = true;
         g.result = result;
         g.endedAt = System.currentTimeMillis();
-        int winner = result / 10000 - 1;
+        int winner = winner(result);
         for (int i = 0; i < 2; i++) {
             GameServer.User u = g.players[i];
             float score = winner < 0 ? 0.5f : winner == i ? 1 : 0;
@@ -193,6 +196,11 @@ class Games {
             else if (winner == i) u.win++;
             else u.loss++;
         }
+    }
+
+    /** The winner's slot that a result code names (-1 for none). */
+    static int winner(int result) {
+        return result / 10000 - 1;
     }
 
     /** What a client polls: players, moves with times, clock settings, result, watchers, and for a player the score. */

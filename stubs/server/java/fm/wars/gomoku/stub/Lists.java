@@ -72,7 +72,7 @@ class Lists {
             GameServer.User user = attr == null ? find(server, GameServer.str(req, "id")) : null;
             List<GameServer.Game> recent = new ArrayList<>();
             for (GameServer.Game g : finished(server)) {
-                if (user != null ? slotOf(g, user) >= 0 : attr.equals("opening:" + opening(g))) recent.add(0, g);
+                if (user != null ? Games.slot(g, user) >= 0 : attr.equals("opening:" + opening(g))) recent.add(0, g);
             }
             Map<String, Object> r = new HashMap<>();
             if (user != null) r.put("userId", user.id);
@@ -105,7 +105,7 @@ class Lists {
         r.put("loss", u.loss);
         r.put("draw", u.draw);
         for (GameServer.Game g : finished(server)) {
-            int slot = slotOf(g, u);
+            int slot = Games.slot(g, u);
             if (slot < 0) continue;
             int outcome = outcome(g, slot);
             streak = outcome > 0 ? Math.max(streak, 0) + 1 : outcome < 0 ? Math.min(streak, 0) - 1 : 0;
@@ -143,7 +143,7 @@ class Lists {
     static Map<String, Record> records(GameServer server, GameServer.User u) {
         Map<String, Record> records = new LinkedHashMap<>();
         for (GameServer.Game g : finished(server)) {
-            int slot = slotOf(g, u);
+            int slot = Games.slot(g, u);
             if (slot < 0) continue;
             boolean black = (slot == 0) != g.moves.contains("CHOOSE:B");
             String opening = opening(g);
@@ -189,7 +189,7 @@ class Lists {
                 row.put("dan" + i, GameServer.toDan(rating));
             }
             if (g.finished) {
-                int winner = g.result / 10000 - 1, reason = g.result % 10000 / 1000;
+                int winner = Games.winner(g.result), reason = g.result % 10000 / 1000;
                 // The client reads WIN/LOSE as the side of the last move (odd length: slot 0) winning or losing.
                 String status = winner == ((g.moves.size() & 1) ^ 1) ? "WIN" : "LOSE";
                 row.put("finalStatus", winner < 0 || winner > 1 ? "DRAW" : reason < REASONS.length ? status + ":" + REASONS[reason] : status);
@@ -223,12 +223,8 @@ class Lists {
 
     /** 1 won, -1 lost, 0 drawn, for the player in slot. */
     private static int outcome(GameServer.Game g, int slot) {
-        int winner = g.result / 10000 - 1;
+        int winner = Games.winner(g.result);
         return winner == slot ? 1 : winner == 1 - slot ? -1 : 0;
-    }
-
-    private static int slotOf(GameServer.Game g, GameServer.User u) {
-        return g.players[0] == u ? 0 : g.players[1] == u ? 1 : -1;
     }
 
     private static List<GameServer.Game> games(GameServer server) {
