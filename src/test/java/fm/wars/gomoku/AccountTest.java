@@ -167,13 +167,13 @@ public class AccountTest extends ServerTestBase {
         account.setUser("", "", "", false);
         saved().edit().clear().commit();
         Main2Activity main = open(Main2Activity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("gomokuwars://main?userId=" + userId + "&name=dave&token=" + token)));
+                Uri.parse("renju://main?userId=" + userId + "&name=dave&token=" + token)));
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(token, account.token);
         assertEquals(userId, saved().getString("userId", null));
         account.setUser("", "", "", false);
         Main2Activity game = open(Main2Activity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("gomokuwars://game/g7")));
+                Uri.parse("renju://game/g7")));
         await(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent open = shadowOf(game).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), open.getComponent().getClassName());
