@@ -25,13 +25,7 @@ public class ListBaseActivity extends ListActivity {
     /** Shows a notice dialog, replacing any notice still shown; titleRes 0 means no title. */
     protected void showNotice(int messageRes, int titleRes) {
         dismissNotice();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (titleRes != 0)
-            builder.setTitle(titleRes);
-        builder.setMessage(messageRes);
-        builder.setPositiveButton(android.R.string.ok, null);
-        notice = builder.create();
-        notice.show();
+        notice = UiHelper.showAlert(this, titleRes, getString(messageRes));
     }
 
     protected void dismissNotice() {

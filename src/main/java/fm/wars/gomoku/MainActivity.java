@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The start screen: restores the saved login and leads to every top-level screen.
+ * The start screen: shows the user whose login MyApplication restored and leads to every top-level screen.
  */
 public class MainActivity extends AppCompatActivity {
     static final String SESSION_PREFS = "session";
@@ -35,7 +35,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Account.getInstance().init(this);
     }
 
     @Override

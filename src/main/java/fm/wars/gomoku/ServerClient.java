@@ -25,7 +25,8 @@ public class ServerClient {
     }
 
     public static final String CONNECTION_ERROR = "connection";
-    public static String baseUrl = "http://127.0.0.1:8642";
+    /** The game server; MyApplication sets it from the server_url string. */
+    public static String baseUrl;
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     private static final Gson gson = new Gson();
 

@@ -50,14 +50,16 @@ public class UiHelper {
         showAlert(context, 0, context.getString(messageRes));
     }
 
-    /** A message dialog; titleRes 0 means no title. */
-    static void showAlert(Context context, int titleRes, String message) {
+    /** Shows a message dialog and returns it; titleRes 0 means no title. */
+    static AlertDialog showAlert(Context context, int titleRes, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (titleRes != 0)
             builder.setTitle(titleRes);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, null);
-        builder.create().show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     static void showToast(Context context, int messageRes) {

@@ -90,7 +90,7 @@ public class AccountTest extends ServerTestBase {
 
         String userId = account.userId;
         account.setUser("", "", "", false);
-        open(MainActivity.class, null);
+        account.init(RuntimeEnvironment.getApplication()); // as MyApplication does when the app starts again
         assertEquals(userId, account.userId);
         account.setUser("", "", "", false);
         signUp(login, "ALICE");
