@@ -77,9 +77,9 @@ public class ForumActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Keeps followed links inside this WebView.
+                // Keeps followed links inside this WebView, loaded once, by this call.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 

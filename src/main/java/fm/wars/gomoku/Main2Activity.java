@@ -12,6 +12,7 @@ import java.util.TimerTask;
 
 public class Main2Activity extends Activity implements Account.SessionListener {
     private Account session;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,8 +39,8 @@ public class Main2Activity extends Activity implements Account.SessionListener {
                 if (host.equals("game")) {
                     final String gameId = uri.getLastPathSegment();
                     final Handler handler = new Handler();
-                    final Timer timer = new Timer(false);
-                    // Poll until the session is ready, then open the linked game.
+                    timer = new Timer(false);
+                    // Poll until the session is ready, then open the linked game; onPause stops it.
                     final TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -72,6 +73,11 @@ public class Main2Activity extends Activity implements Account.SessionListener {
                 String message = "####### " + uri.toString() + " host=" + uri.getHost() + "userId=" + uri.getQueryParameter("userId") + " token=" + uri.getQueryParameter("token");
             }
         }
+    }
+
+    @Override protected void onPause() {
+        if (timer != null) timer.cancel();
+        super.onPause();
     }
 
     @Override protected void onStart() {

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class QuestAuth extends AppCompatActivity {
-	private static final String QUEST_BASE_URL = "http://quest.example";
+	private static final String QUEST_BASE_URL = "https://quest.example";
 
 	final Context activityContext = this;
 	WebView webView;
@@ -62,7 +62,7 @@ public class QuestAuth extends AppCompatActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
 				view.loadUrl(urlNewString);
-				return false;
+				return true;
 			}
 		});
 
@@ -75,9 +75,10 @@ public class QuestAuth extends AppCompatActivity {
 
 	private boolean isQuestPage(String pageUrl) {
 		if (pageUrl == null) return false;
-		String host = Uri.parse(pageUrl).getHost();
+		Uri page = Uri.parse(pageUrl);
+		String host = page.getHost();
 		String questHost = Uri.parse(QUEST_BASE_URL).getHost();
-		return host != null && host.equalsIgnoreCase(questHost);
+		return "https".equals(page.getScheme()) && host != null && host.equalsIgnoreCase(questHost);
 	}
 
 	class JsBridge {

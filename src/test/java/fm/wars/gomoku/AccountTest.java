@@ -2,6 +2,7 @@ package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,13 +145,15 @@ public class AccountTest extends ServerTestBase {
         account.setUser("", "", "", false);
         QuestAuth quest = open(QuestAuth.class, null);
         String url = lastUrl(quest);
-        assertTrue(url.contains("locale=en") && !url.contains("token"));
+        assertTrue(url.startsWith("https://") && url.contains("locale=en") && !url.contains("token"));
         WebView web = quest.findViewById(R.id.webview);
         QuestAuth.JsBridge bridge = (QuestAuth.JsBridge) shadowOf(web).getJavascriptInterface("webViewBridge");
-        web.loadUrl("http://other.example/");
-        bridge.authenticated(json);
-        await(() -> true);
-        assertFalse(account.isLoggedIn());
+        for (String page : new String[] {"http://other.example/", url.replace("https:", "http:")}) {
+            web.loadUrl(page);
+            bridge.authenticated(json);
+            await(() -> true);
+            assertFalse(account.isLoggedIn());
+        }
         web.loadUrl(url);
         bridge.authenticated(json);
         await(() -> account.isLoggedIn());
@@ -161,7 +166,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void deepLinks() {
+    public void deepLinks() throws Exception {
         newUser("dave");
         String userId = account.userId, token = account.token;
         account.setUser("", "", "", false);
@@ -180,6 +185,20 @@ public class AccountTest extends ServerTestBase {
         assertEquals("g7", open.getStringExtra("id"));
         assertTrue(account.isReady());
         assertEquals(token, account.token);
+
+        // Left while the session is not ready (its profile request gets no answer): the link opens nothing later.
+        ActivityController<Main2Activity> left;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ServerClient.baseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort();
+            account.setUser(userId, "dave", token, false);
+            left = Robolectric.buildActivity(Main2Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("renju://game/g7"))).setup();
+            left.pause().stop();
+        }
+        await(account::isReady);
+        long later = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > later);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        left.destroy();
     }
 
     @Test
