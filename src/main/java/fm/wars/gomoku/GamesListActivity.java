@@ -155,7 +155,7 @@ public class GamesListActivity extends ListBaseActivity implements Analytics.Gam
     gtypeSegments.setVisibility(View.GONE);
     progressDialog = new ProgressDialog(this, R.style.MyTheme);
     progressDialog.setCancelable(true);
-    progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progressDialog.setIndeterminate(true);
     session = Account.getInstance();
     gamesAdapter = new GamesListAdapter(this, R.layout.games_list_row);
@@ -271,11 +271,13 @@ public class GamesListActivity extends ListBaseActivity implements Analytics.Gam
   
   @Override
   public void onConnectionError(Analytics src) {
+    dismissProgress();
     UiHelper.showConnectionError(this);
   }
 
   @Override
   public void onServerError(Analytics src) {
+    dismissProgress();
     UiHelper.showServerError(this);
   }
 

@@ -156,8 +156,7 @@ public class KakoiListActivity extends ListBaseActivity implements KakoiLoader.K
     kakoiLoader.addListener(this);   
     String[] names = kakoiLoader.getEntries(category); 
     titleView.setText(buildTitle(names.length));
-    // Unlike buildTitle, this dereferences info without a null check, so info must be set by now.
-    setTitle(GameFormats.formatTitle(this, category, kakoiLoader.info.name, names.length));
+    setTitle(buildTitle(names.length));
     
     // Cleared before refilling so a restart does not duplicate rows.
     kakoiAdapter.clear();

@@ -99,13 +99,12 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
 
     @Override
     public void onGamesLoaded(RecentGamesRepository repo) {
-        // If there is no result or no games array, nothing changes and the progress dialog stays
-        // up.
-        if (repo.result == null || repo.result.games == null) {
-            return;
-        }
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+        // If there is no result or no games array, the list stays as it is.
+        if (repo.result == null || repo.result.games == null) {
+            return;
         }
 
         // The list is replaced, not appended to. userId is set before the adds, so rows redrawn by
@@ -162,7 +161,7 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
 
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
 
         Intent intent = getIntent();
@@ -175,8 +174,8 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
     }
 
     /**
-     * Re-registers only after onStop has nulled the field; onCreate covers the first start.
-     * Restarting does not reload games.
+     * Re-registers only after onStop has nulled the field, and reloads the games, whose result a
+     * stopped screen misses; onCreate covers the first start.
      */
     @Override
     protected void onStart() {
@@ -184,6 +183,7 @@ public class RecentGamesActivity extends ListBaseActivity implements RecentGames
         if (gamesRepo == null) {
             gamesRepo = RecentGamesRepository.getInstance();
             gamesRepo.addListener(this);
+            loadGames();
         }
     }
 

@@ -95,6 +95,8 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         if (conditions != null) {
             String conditionText = buildPromoteConditions(this, conditions, info.rating, info.winSince, info.streakSince);
             conditionButton.setTag(R.id.USER_PROMOTE_CONDITIONS, conditionText);
+        } else {
+            conditionButton.setTag(R.id.USER_PROMOTE_CONDITIONS, null);
         }
         danView.setText(UiHelper.formatDan(this, info.dan, true));
         String solvingString = "";
@@ -480,7 +482,7 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         // Cancelable, so the user can dismiss it while a load is still pending.
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
 
         Intent intent = getIntent();

@@ -2,10 +2,12 @@ package fm.wars.gomoku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +183,11 @@ public class ListsTest extends ServerTestBase {
         assertEquals("1616 ", text(v, R.id.renju_record));
         a.onClickCondition(v);
         assertEquals("A rating of 1700", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog conditions = ShadowAlertDialog.getLatestAlertDialog();
+        KakoiLoader.getInstance().info.conditions = null; // a page without promotion conditions
+        a.onDataChanged(KakoiLoader.getInstance());
+        a.onClickCondition(v);
+        assertSame(conditions, ShadowAlertDialog.getLatestAlertDialog());
         a.onClickDetails(v);
         assertEquals(UserDetailActivity.class.getName(), next(a).getComponent().getClassName());
         v.findViewById(R.id.fav_opening).performClick();
@@ -216,7 +224,7 @@ public class ListsTest extends ServerTestBase {
 
     @Test
     public void recentGamesAndOpeningRankingShowTheirGames() {
-        threeGames();
+        GameServer.User[] players = threeGames();
         RecentGamesActivity r = start(RecentGamesActivity.class, "gtype", "renju", "id", "alice", "name", "Alice");
         await(() -> r.getListAdapter().getCount() == 3);
         View last = row(r, 0);
@@ -233,10 +241,18 @@ public class ListsTest extends ServerTestBase {
         RankingActivity k = start(RankingActivity.class, "gtype", "renju", "category", "opening", "name", "h8-i9-j10");
         await(() -> k.getListAdapter().getCount() == 2);
         assertEquals("1460", text(row(k, 1), R.id.rating));
+        // Left while loading and opened again: the list is loaded anew, with a game that ended meanwhile.
+        Intent alice = new Intent().putExtra("gtype", "renju").putExtra("id", "alice").putExtra("name", "Alice");
+        ActivityController<RecentGamesActivity> away = Robolectric.buildActivity(RecentGamesActivity.class, alice).setup().pause().stop();
+        game(players[0], players[1], 10000, new float[] { 1630, 1370 }, "B:h8");
+        away.restart().start().resume();
+        await(() -> away.get().getListAdapter().getCount() == 4);
     }
 
     @Test
     public void tournamentMiscGamesAvatarsAndUnknownUser() {
+        KakoiLoader.getInstance().info = null; // opened before any user page was loaded
+        assertEquals(0, start(KakoiListActivity.class, "category", "opening").getListAdapter().getCount());
         GameServer.User guest = user("guest", 1500, 0, 0);
         UserActivity a = start(UserActivity.class, "gtype", "renju", "id", guest.id);
         View v = a.getWindow().getDecorView();
