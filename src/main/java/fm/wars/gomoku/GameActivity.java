@@ -106,7 +106,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 		loadingDialog = new ProgressDialog(this, R.style.MyTheme);
 		loadingDialog.setCancelable(true);
-		loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		loadingDialog.setIndeterminate(true);
 		reconnectDialog = new ProgressDialog(this);
 		reconnectDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -960,6 +960,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			goteName.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(gameSession.info.players[1].rating)));
 
 		dialog.show();
+		popupDialog = dialog;
 
 		// Auto-dismiss
 		final Handler handler = new Handler();
@@ -1607,6 +1608,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		// Swap in 'result' page.
 		if (currentLayout != R.layout.game_result) {
 			currentLayout = R.layout.game_result;
+			disposeAd();
 
 			// With a delay, the result view fades in over that many milliseconds.
 			if (delay > 0) {

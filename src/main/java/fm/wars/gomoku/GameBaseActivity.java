@@ -260,10 +260,12 @@ public class GameBaseActivity extends BaseActivity2 {
     markAdPending();
     
     final Handler handler = new Handler();
-    adTimer = new Timer(false);
+    if (adTimer != null) adTimer.cancel();
+    final Timer timer = adTimer = new Timer(false);
     TimerTask task = new TimerTask() {
       @Override
       public void run() {
+        timer.cancel(); // fires once; its thread ends after this task
         handler.post(new Runnable() {
           @Override
           public void run() {
