@@ -37,6 +37,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 	private boolean redrawPending = false;
 
 	private SharedPreferences prefs;
+	private final Handler replyHandler = new Handler();
 
 	int touchX = -1;
 	int touchY = -1;
@@ -75,7 +76,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 		showProblem(gameOver ? 1 : 0);
 
 		if (!gameOver) { // opponent's move
-			(new Handler()).postDelayed(new Runnable() {
+			replyHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					int move = game.findWinningMove();
@@ -265,6 +266,7 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 	}
 	
 	void undoAllMoves() {
+		replyHandler.removeCallbacksAndMessages(null); // a reply still to come
 		while (movesMade > 0) {
 			problem.undoMove();
 			--movesMade;

@@ -68,6 +68,8 @@ public class SolvingActivity extends BaseActivity2
 
     SolverSession solverSession;
     Countdown countdown;
+    /** Posts the computer's reply 300 ms after a move; undoMoves drops a reply still to come. */
+    final Handler replyHandler = new Handler();
 
     ProblemPool problemPool;
 
@@ -210,7 +212,7 @@ public class SolvingActivity extends BaseActivity2
         if (numOfFives == 0) {
             // Reply is delayed 300 ms. No reply is scheduled after a five, because the problem is
             // already solved.
-            new Handler().postDelayed(
+            replyHandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -302,7 +304,7 @@ public class SolvingActivity extends BaseActivity2
         if (x != hoverX || y != hoverY) return;
         if (isPlayable(x, y)) {
             if (playMove(x, y)) {
-                playWinSfx();
+                playStoneSfx();
             }
         }
     }
@@ -601,6 +603,7 @@ public class SolvingActivity extends BaseActivity2
      * Undoes only the moves made in this attempt; the problem's preset stones stay.
      */
     void undoMoves() {
+        replyHandler.removeCallbacksAndMessages(null); // a reply still to come
         while (moveCount > 0) {
             solutionHistory.undoMove();
             moveCount--;
