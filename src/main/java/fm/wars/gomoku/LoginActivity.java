@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity2 implements Account.SessionListe
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this, R.style.MyTheme);
             progressDialog.setCancelable(true);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
         }
         progressDialog.show();

@@ -88,7 +88,7 @@ public class RankingActivity extends ListBaseActivity implements RankingLoader.R
 
 		progressDialog = new ProgressDialog(this, R.style.MyTheme);
 		progressDialog.setCancelable(true);
-		progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setIndeterminate(true);
 
 		adapter = new RankingAdapter(this, R.layout.ranking_row);
