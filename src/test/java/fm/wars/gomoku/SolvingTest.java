@@ -88,6 +88,19 @@ public class SolvingTest extends ServerTestBase {
         return m;
     }
 
+    // The first empty cell where a stone makes a four that the computer can answer, so the attempt goes on.
+    private static int answeredFour(SolvingActivity a) {
+        for (int m = 0; m < 15 * 32; m++) {
+            if (m % 32 > 14 || a.gameBoard.stoneAt(m % 32, m / 32) != 0 || !a.gameBoard.makesFour(m % 32, m / 32)) continue;
+            MoveHistory h = copy(a.solutionHistory);
+            h.addMove(m % 32, m / 32);
+            Board c = new Board();
+            c.loadMoves(h);
+            if (c.findWinningMove() >= 0 || c.findDefendingMove() >= 0) return m;
+        }
+        return -1;
+    }
+
     private static void tap(SolvingActivity a, int m) {
         float x = (m % 32 + .5f) * a.boardView.getWidth() / 15, y = (m / 32 + .5f) * a.boardView.getHeight() / 15;
         a.onBoardTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -167,7 +180,7 @@ public class SolvingTest extends ServerTestBase {
 
         ((ViewGroup) a.findViewById(R.id.controls)).getChildAt(0).performClick();
         awaitLive(a, s.id);
-        tap(a, cell(a.gameBoard, true));
+        tap(a, answeredFour(a));
         a.undoButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitTimed(() -> a.layoutId == R.layout.solving_result);
