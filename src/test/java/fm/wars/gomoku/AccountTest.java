@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -151,7 +152,7 @@ public class AccountTest extends ServerTestBase {
         for (String page : new String[] {"http://other.example/", url.replace("https:", "http:")}) {
             web.loadUrl(page);
             bridge.authenticated(json);
-            await(() -> true);
+            ShadowLooper.idleMainLooper();
             assertFalse(account.isLoggedIn());
         }
         web.loadUrl(url);
