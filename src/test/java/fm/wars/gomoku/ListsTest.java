@@ -139,6 +139,7 @@ public class ListsTest extends ServerTestBase {
     public void searchFindsNamesRefusesSpacesAndKeepsHistory() {
         threeGames();
         user("Albert", 1500, 0, 0);
+        ActivityController<SearchActivity> left = Robolectric.buildActivity(SearchActivity.class).setup().pause().stop();
         SearchActivity a = start(SearchActivity.class);
         TextView input = a.findViewById(R.id.name_input), label = a.findViewById(R.id.toomany_label);
         input.setText("a b");
@@ -148,6 +149,7 @@ public class ListsTest extends ServerTestBase {
         a.onClickSearch(input);
         await(() -> a.getListAdapter().getCount() == 2);
         assertEquals("Albert", text(row(a, 0), R.id.player_name));
+        assertEquals(0, left.get().getListAdapter().getCount()); // a stopped search screen hears no results
         row(a, 1).findViewById(R.id.player_name).performClick();
         assertEquals("alice", next(a).getStringExtra("id"));
         input.setText("zz");
