@@ -81,10 +81,10 @@ public class SolvingTest extends ServerTestBase {
         return -1;
     }
 
-    // The first empty cell where a stone makes a four, or does not.
-    private static int cell(Board b, boolean four) {
+    // The first empty cell where a stone makes no four.
+    private static int cell(Board b) {
         int m = 0;
-        while (m % 32 > 14 || b.stoneAt(m % 32, m / 32) != 0 || b.makesFour(m % 32, m / 32) != four) m++;
+        while (m % 32 > 14 || b.stoneAt(m % 32, m / 32) != 0 || b.makesFour(m % 32, m / 32)) m++;
         return m;
     }
 
@@ -152,7 +152,7 @@ public class SolvingTest extends ServerTestBase {
         SolvingActivity a = c.get();
         SolverSession.SolverState s = awaitLive(a, "");
 
-        tap(a, cell(a.gameBoard, false));
+        tap(a, cell(a.gameBoard));
         assertEquals(a.getString(R.string.not_4), ShadowToast.getTextOfLatestToast());
         assertEquals(0, a.moveCount);
 
