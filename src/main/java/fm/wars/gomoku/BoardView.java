@@ -264,14 +264,13 @@ public class BoardView extends RelativeLayout {
         this.messageView = new TextView(this.context);
         TextViewCompat.setTextAppearance(messageView, R.style.SmallTextStyle);
         messageView.setTextColor(Color.parseColor("#D4FB79"));
-        int resID = R.style.LightShadowText;
-        TextViewCompat.setTextAppearance(messageView, resID);
+        TextViewCompat.setTextAppearance(messageView, R.style.LightShadowText);
         messageView.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
         messageView.setTypeface(null, Typeface.BOLD);
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         messageView.setShadowLayer(2.5f, 6, 8, Color.argb(200,0,0,0));
 
-        messageWidth = (int)(width);
+        messageWidth = width;
         // The message strip spans the full width and the bottom 10% of the board, e.g. 72 px on a
         // 720 px board.
         messageHeight = (int)(height * 0.10);
@@ -344,20 +343,17 @@ public class BoardView extends RelativeLayout {
             return;
         }
 
-        int w = boardWidth;
-        int h = boardHeight;
-
         // horizontal line for row
-        LayoutParams params = new LayoutParams(w, 4);
-        ((RelativeLayout.LayoutParams)params).leftMargin = 0;
-        ((RelativeLayout.LayoutParams)params).topMargin = (int)(gridTop + cellHeight * y - 2);
+        LayoutParams params = new LayoutParams(boardWidth, 4);
+        params.leftMargin = 0;
+        params.topMargin = (int)(gridTop + cellHeight * y - 2);
         removeView(crosshairRow);
         addView(crosshairRow, params);
 
         // vertical line for column
-        params = new LayoutParams(4, h);
-        ((RelativeLayout.LayoutParams)params).leftMargin = (int)(gridLeft + cellWidth * x - 2);
-        ((RelativeLayout.LayoutParams)params).topMargin = 0;
+        params = new LayoutParams(4, boardHeight);
+        params.leftMargin = (int)(gridLeft + cellWidth * x - 2);
+        params.topMargin = 0;
         addView(crosshairColumn, params);
 
         crosshairShown = true;
@@ -382,17 +378,17 @@ public class BoardView extends RelativeLayout {
         LayoutParams params = new RelativeLayout.LayoutParams(destWidth, destHeight);
         // Scaling 10 px by this factor ends at 52% of the board width: 720 px gives 37.44, about
         // 374 px. Scaling pivots on the view centre, so the centred start stays centred.
-        float scrale = (float)(boardWidth * 0.52f) / destWidth;
+        float scale = boardWidth * 0.52f / destWidth;
 
         int left = (boardWidth - destWidth) / 2;
         int top = (boardHeight - destHeight) / 2;
-        ((RelativeLayout.LayoutParams)params).leftMargin = left;
-        ((RelativeLayout.LayoutParams)params).topMargin = top;
+        params.leftMargin = left;
+        params.topMargin = top;
         addView(image, params);
 
         // apply scale animation
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(image, "scaleX",  new float[] {scrale} );
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(image, "scaleY",  new float[] {scrale} );
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(image, "scaleX",  new float[] {scale} );
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(image, "scaleY",  new float[] {scale} );
         scaleX.setDuration(800) ;
         scaleY.setDuration(800);
 
@@ -527,7 +523,7 @@ public class BoardView extends RelativeLayout {
                 }
 
                 // stone at this position
-                int occasion = board.stoneAt(x, y);
+                int stone = board.stoneAt(x, y);
 
                 // position in the Board (Board always keeps original position, so it may be flipped to reflect mirror mode)
                 int index = y * 32 + x;
@@ -545,7 +541,7 @@ public class BoardView extends RelativeLayout {
                 }
 
                 // numbered stones get no last move flag
-                updateStone(15, lx, ly, occasion, num >= 0 ? 0 : last ? 1 : 0);
+                updateStone(15, lx, ly, stone, num >= 0 ? 0 : last ? 1 : 0);
 
                 if (num >= 0)
                 {
@@ -581,7 +577,7 @@ public class BoardView extends RelativeLayout {
                     // text color (stone complimental)
                     int textColor = Color.parseColor("#000000");
                     // Stone 1 gets white text for contrast; every other value gets black.
-                    if (occasion==1) textColor = Color.parseColor("#ffffff");
+                    if (stone==1) textColor = Color.parseColor("#ffffff");
                     moveLabel.setTextColor(textColor);
                 }
                 else

@@ -216,7 +216,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			numLabel.setText(getString(R.string.waiting_num, num));
 	}
 
-	@Override public void onGameStarted(GameSession session) {
+	@Override public void onGameEnded(GameSession session) {
 		resetScreen();
 		findMyPlayerSlot();
 
@@ -303,12 +303,12 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		updateWatcherCount(count);
 	}
 
-	@Override public void onScoreUpdate(GameSession session, Map<String, String> xml) {
-		String name = xml.get("name");
-		String scoreXml = xml.get("score");
+	@Override public void onScoreUpdate(GameSession session, Map<String, String> message) {
+		String name = message.get("name");
+		String scoreText = message.get("score");
 		// The score field must hold five slash-separated values, score/wins/losses/draws/diff.
 		// Example: "1520/10/5/1/12.0" shows "1520(+12.0)".
-		String[] scores = scoreXml.split("/");
+		String[] scores = scoreText.split("/");
 		int score = Integer.parseInt(scores[0]);
 		double diff = Double.parseDouble(scores[4]);
 		// scoreStr == score + "(" + diff + ")"
@@ -316,8 +316,8 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		int w = Integer.parseInt(scores[1]);
 		int l = Integer.parseInt(scores[2]);
 		int d = Integer.parseInt(scores[3]);
-		String rankXml = xml.get("rank");
-		String[] ranks = rankXml.split("/");
+		String rankText = message.get("rank");
+		String[] ranks = rankText.split("/");
 		// The rank is zero-based and is shown plus one; the second field is the total number of
 		// players.
 		int rank = Integer.parseInt(ranks[0]);
@@ -734,8 +734,8 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		lp.height = AdSize.SMART_BANNER.getHeightInPixels(this);
 		bannerAd.setLayoutParams(lp);
 
-		AdHelper al = new AdHelper(this);
-		bannerAd.loadAd(al.buildRequest());
+		AdHelper adHelper = new AdHelper(this);
+		bannerAd.loadAd(adHelper.buildRequest());
 	}
 
 	private void setupWatchAd() {
@@ -744,8 +744,8 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		lp.height = AdSize.SMART_BANNER.getHeightInPixels(this);
 		bannerAd.setLayoutParams(lp);
 
-		AdHelper al = new AdHelper(this);
-		bannerAd.loadAd(al.buildRequest());
+		AdHelper adHelper = new AdHelper(this);
+		bannerAd.loadAd(adHelper.buildRequest());
 	}
 
 	private void disposeAd() {
@@ -914,7 +914,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 	private void showGameStartDialog() {
 		final Dialog dialog = new Dialog(GameActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.game_game);
 		TextView senteName = (TextView)dialog.findViewById(R.id.sente_name);
 		TextView goteName = (TextView)dialog.findViewById(R.id.gote_name);
@@ -933,9 +933,9 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 		// These flags cover only the opponent of the local player, and a true value shows "--" in
 		// place of dan and rating.
-		boolean showSenteRating =
+		boolean hideSenteRating =
 				account.hideStats && !gameSession.info.finished && gameSession.mySlot == 1;
-		boolean showGoteRating =
+		boolean hideGoteRating =
 				account.hideStats && !gameSession.info.finished && gameSession.mySlot == 0;
 		boolean hideSenteName = account.hideName && gameSession.info.phrase == null &&
 				!gameSession.info.finished && gameSession.mySlot == 1;
@@ -944,19 +944,19 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 		senteName.setText(hideSenteName ? UiHelper.hiddenPlayerName() :
 			gameSession.info.players[0].name);
-		senteDan.setText(showSenteRating ? "--" :
+		senteDan.setText(hideSenteRating ? "--" :
 				UiHelper.formatDan(this, gameSession.info.players[0].dan, false));
-		senteRating.setText(showSenteRating ? "--" :
+		senteRating.setText(hideSenteRating ? "--" :
 				"" + (int)gameSession.info.players[0].rating);
-		if (!showSenteRating)
+		if (!hideSenteRating)
 			senteName.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(gameSession.info.players[0].rating)));
 		goteName.setText(hideGoteName ? UiHelper.hiddenPlayerName() :
 			gameSession.info.players[1].name);
-		goteDan.setText(showGoteRating ? "--" :
+		goteDan.setText(hideGoteRating ? "--" :
 				UiHelper.formatDan(this, gameSession.info.players[1].dan, false));
-		goteRating.setText(showGoteRating ? "--" :
+		goteRating.setText(hideGoteRating ? "--" :
 				"" + (int)gameSession.info.players[1].rating);
-		if (!showGoteRating)
+		if (!hideGoteRating)
 			goteName.setTextColor(UiHelper.rankColor(UiHelper.ratingLevel(gameSession.info.players[1].rating)));
 
 		dialog.show();
@@ -1011,9 +1011,9 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 		// Label 0 shows slot color0; the flags apply to the opponent of mySlot, the same way as in
 		// the start dialog.
-		boolean showRating0 = account.hideStats &&
+		boolean hideRating0 = account.hideStats &&
 				!gameSession.info.finished && gameSession.mySlot == color1;
-		boolean showRating1 = account.hideStats &&
+		boolean hideRating1 = account.hideStats &&
 				!gameSession.info.finished && gameSession.mySlot == color0;
 		boolean hideName0 = account.hideName && gameSession.info.phrase == null &&
 				!gameSession.info.finished && gameSession.mySlot == color1;
@@ -1021,9 +1021,9 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 				!gameSession.info.finished && gameSession.mySlot == color0;
 
 		player0NameView.setText(hideName0 ? UiHelper.hiddenPlayerName() :
-				playerLabel(this, slot0, showRating0));
+				playerLabel(this, slot0, hideRating0));
 		player1NameView.setText(hideName1 ? UiHelper.hiddenPlayerName() :
-				playerLabel(this, slot1, showRating1));
+				playerLabel(this, slot1, hideRating1));
 		String slot0Id = gameSession.info.gtype + ";" + slot0.id;
 		String slot1Id = gameSession.info.gtype + ";" + slot1.id;
 		player0NameView.setTag(slot0Id);
@@ -1089,7 +1089,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 	private void showWaitingScreen(String gtype, String phrase, int customTcb, int customTci, String rule)
 	{
-		// The screen is kept on while waiting; onGameStarted clears the flag.
+		// The screen is kept on while waiting; onGameEnded clears the flag.
 		if (currentLayout != R.layout.game_waiting) {
 			disposeAd();
 			currentLayout = R.layout.game_waiting;
@@ -1129,7 +1129,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 
 	// Updates both clock labels and starts the countdown of the side to play.
 	private synchronized void startClocks() {
-		final int to_play = gameSession.currentSide();
+		final int side = gameSession.currentSide();
 		final long now = System.currentTimeMillis();
 		// Clocks start counting 4000 ms after a start popup if that popup opened less than 4000 ms
 		// ago, which covers its 3500 ms auto-dismiss. Example: popup at T, refresh at T+1000,
@@ -1140,7 +1140,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			updateClockLabel(boardFlipped ? (1 - i) : i, clocks[i]);
 			stopCountdown(i);
 		}
-		GameSession.PlayerSlot playerInfo = gameSession.playerAt(to_play);
+		GameSession.PlayerSlot playerInfo = gameSession.playerAt(side);
 		// Local games get labels but no running countdown.
 		if (gameSession.info.local)
 			return;
@@ -1150,14 +1150,13 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		if (playerInfo.left != 0) {
 			if (!gameSession.canPlay()) {
 				if (gameSession.mySlot >= 0)
-					showStatusMessage(R.string.opponent_is_disconnected, 0);
+					showStatusMessage(R.string.opponent_is_disconnected, Toast.LENGTH_SHORT);
 				else
-					showStatusMessage(R.string.player_is_disconnected, 0);
+					showStatusMessage(R.string.player_is_disconnected, Toast.LENGTH_SHORT);
 			}
 			return;
 		}
 
-		final int side = to_play;
 		countdowns[side] = new Countdown(begin, new Runnable() {
 			@Override public void run() {
 				if (gameSession == null)
@@ -1472,12 +1471,12 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		return kifRecord.getMoveCount() > oldSize;
 	}
 
-	private static String playerLabel(Context context, GameSession.PlayerSlot player, boolean showRating)
+	private static String playerLabel(Context context, GameSession.PlayerSlot player, boolean hideRating)
 	{
 		StringBuilder sb = new StringBuilder();
 		sb.append(player.name);
-		// The rating is appended only when showRating is false; a rating of 0 falls back to newR.
-		if (!showRating) {
+		// The rating is appended only when hideRating is false; a rating of 0 falls back to newR.
+		if (!hideRating) {
 			sb.append(" ");
 			sb.append("[");
 			float rating = player.rating != 0 ? player.rating : player.newR;
@@ -1684,9 +1683,9 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 		reportButton.setVisibility(reportable ? TextView.VISIBLE : TextView.INVISIBLE);
 	}
 
-	private static String formatRatingChange(float r0, float r1) {
-		int r = (int)r1;
-		float delta = r1 - r0;
+	private static String formatRatingChange(float oldR, float newR) {
+		int r = (int)newR;
+		float delta = newR - oldR;
 		// A gain below 0.1 is rounded up so that a positive change never prints as "+0.0".
 		// Example: 1500.0 to 1500.04 gives "1500(+0.1)".
 		if (0 < delta && delta < 0.1)
@@ -1783,12 +1782,12 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 			return;
 		// Check the rule.
 		String ruleMessage = null;
-		Board.MoveResult isOk = kifRecord.tryMove(c, r);
+		Board.MoveResult result = kifRecord.tryMove(c, r);
 		// A five in a row is sent with the rule message "WIN:MATE".
-		if (isOk == Board.MoveResult.MOVE_5) {
+		if (result == Board.MoveResult.MOVE_5) {
 			ruleMessage = "WIN:MATE";
-		} else if(isOk != Board.MoveResult.MOVE_OK) {
-			showIllegalMove(isOk);
+		} else if(result != Board.MoveResult.MOVE_OK) {
+			showIllegalMove(result);
 			return;
 		}
 		// During setup only the swap move is sent; other setup stones are only redrawn locally.
@@ -1811,9 +1810,9 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 	}
 
 	private void tryEditMove(int c, int r) {
-		Board.MoveResult isValid = kifRecord.tryMove(c, r);
+		Board.MoveResult result = kifRecord.tryMove(c, r);
 
-		if (isValid == Board.MoveResult.MOVE_5 || isValid == Board.MoveResult.MOVE_OK) {
+		if (result == Board.MoveResult.MOVE_5 || result == Board.MoveResult.MOVE_OK) {
 			// Editing from before the start rebases the edit at the current move and drops all
 			// added moves.
 			if (currentMove < editStartMove) {
@@ -1834,7 +1833,7 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 				refreshBoard(true);
 			}
 		} else {
-			showIllegalMove(isValid);
+			showIllegalMove(result);
 		}
 	}
 
@@ -1869,11 +1868,11 @@ public class GameActivity extends GameBaseActivity implements GameSession.GameLi
 	@Override public void onOpponentMissing(Map<String, String> message) {
 		resetScreen();
 		if (gameSession.mySlot >= 0 && !gameSession.canPlay()) {
-			showStatusMessage(R.string.opponent_is_disconnected, 0);
+			showStatusMessage(R.string.opponent_is_disconnected, Toast.LENGTH_SHORT);
 			stopCountdown(gameSession.currentSide());
 		}
 		if (gameSession.mySlot == -1) {
-			showStatusMessage(R.string.player_is_disconnected, 0);
+			showStatusMessage(R.string.player_is_disconnected, Toast.LENGTH_SHORT);
 			stopCountdown(gameSession.currentSide());
 		}
 	}

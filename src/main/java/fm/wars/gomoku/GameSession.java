@@ -25,7 +25,7 @@ public class GameSession {
         void onGameFinished(GameSession session);
         void onWaitingCount(GameSession session, String gtype, int num);
         /** Called when the game ends: GameActivity shows the result from here. */
-        void onGameStarted(GameSession session);
+        void onGameEnded(GameSession session);
         void onGameJoined(GameSession session);
         void onEventReceived(GameSession session, GameEvent event);
         void onIdle(GameSession session);
@@ -304,7 +304,7 @@ public class GameSession {
         });
     }
 
-    // Takes the polled state and tells the listeners what changed; a game that ends here goes to onGameStarted.
+    // Takes the polled state and tells the listeners what changed; a game that ends here goes to onGameEnded.
     private void update(JsonObject r, boolean first) {
         boolean live = loaded && !info.finished;
         PlayerSlot[] old = info.players;
@@ -331,7 +331,7 @@ public class GameSession {
             for (GameListener l : listeners()) l.onWatcherCountChanged(this, count);
         watchers = count;
         if (live && info.finished) {
-            for (GameListener l : listeners()) l.onGameStarted(this);
+            for (GameListener l : listeners()) l.onGameEnded(this);
             if (r.has("score")) {
                 Map<String, String> score = new HashMap<>();
                 for (Map.Entry<String, JsonElement> e : r.getAsJsonObject("score").entrySet())
