@@ -50,11 +50,7 @@ public class GameBaseActivity extends BaseActivity2 {
   private boolean handleSolvingWinError(String error) {
     Matcher m = Pattern.compile("require_solving_win:([0-9]+):([0-9]+)").matcher(error);
     if (m.find()) {
-      String need = m.group(1);
-      String win = m.group(2);
-      int needInt = Integer.parseInt(need);
-      int winInt = Integer.parseInt(win);
-      UiHelper.showAlert(this, 0, getString(R.string.require_solving_win_format, needInt, winInt));
+      UiHelper.showAlert(this, 0, getString(R.string.require_solving_win_format, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))));
       return true;
     }
     return false;
@@ -63,9 +59,7 @@ public class GameBaseActivity extends BaseActivity2 {
   private boolean handleSolvingRatingError(String error) {
     Matcher m = Pattern.compile("require_solving_rating:([0-9]+)").matcher(error);
     if (m.find()) {
-      String need = m.group(1);
-      int needInt = Integer.parseInt(need);
-      UiHelper.showAlert(this, 0, getString(R.string.require_solving_rating_format, needInt));
+      UiHelper.showAlert(this, 0, getString(R.string.require_solving_rating_format, Integer.parseInt(m.group(1))));
       return true;
     }
     return false;
@@ -121,7 +115,6 @@ public class GameBaseActivity extends BaseActivity2 {
     InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new InterstitialAdLoadCallback() {
       @Override
       public void onAdFailedToLoad(LoadAdError loadAdError) {
-        String message = "##### loadInterstitial:" + loadAdError.getMessage();
         // Nulling the ad turns any pending show into a no-op, because the scheduled runnable
         // checks for null.
         interstitialAd = null;
@@ -186,9 +179,9 @@ public class GameBaseActivity extends BaseActivity2 {
     int side = GameSession.getInstance().mySlot;
     if (!GameSession.getInstance().isLoaded()) return false;
     if (side < 0) return false;
-    int index = GameSession.getInstance().moveCount();
+    int moveCount = GameSession.getInstance().moveCount();
     // Games shorter than 20 moves never prompt.
-    if (index < 20) {
+    if (moveCount < 20) {
       return false;
     }
     GameSession.PlayerSlot me = GameSession.getInstance().info.players[side];
@@ -211,19 +204,14 @@ public class GameBaseActivity extends BaseActivity2 {
           (oldW >= 100 && oldW % 100 == 0) || 
           (newD > oldD && newD >= -15)) {
         if (newD > oldD && newD >= -5) {
-          String message = "##### newD = " + newD + " -> rate = 50";
           rate = 50;
         }
         if (oldW >= 100 && oldW % 100 == 0) {
-          String message = "##### oldW = " + oldW + " -> rate = 100";
           rate = 100;
         }
-        String message = "##### rate = " + rate;
       } else {
         rate = 0;
       }
-    } else {
-      String message = "##### " + newR + " <= " + oldR;
     }
     // The cast yields 0..99, so a rate of 100 always passes and a rate of 20 passes about one time
     // in five.

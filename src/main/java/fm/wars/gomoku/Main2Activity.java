@@ -70,7 +70,6 @@ public class Main2Activity extends Activity implements Account.SessionListener {
                     startActivity(new Intent(this, MainActivity.class));
                     finish();
                 }
-                String message = "####### " + uri.toString() + " host=" + uri.getHost() + "userId=" + uri.getQueryParameter("userId") + " token=" + uri.getQueryParameter("token");
             }
         }
     }

@@ -54,7 +54,6 @@ public class QuestAuth extends AppCompatActivity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-				String log = "##### " + message + " -- From line " + lineNumber + " of " + sourceID;
 			}
 		});
 

@@ -55,7 +55,6 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
      */
     public void onClickSubmit(View v) {
         int pos = reasonSpinner.getSelectedItemPosition();
-        String msg = "##### ----- pos = " + pos;
         Toast.makeText(this, reasonLabels[pos], Toast.LENGTH_SHORT).show();
         final String reasonValue = reasonValues[pos];
         if (reasonValue.equals("etc") || reasonValue.equals("soft")) {
@@ -110,16 +109,16 @@ public class ReportActivity extends BaseActivity2 implements ReportService.Repor
             public void afterTextChanged(Editable s) {
                 // Counts down from 140, e.g. 25 characters shows 115. Past 140 characters the
                 // count goes negative.
-                int lf = 140 - s.length();
-                detailCountView.setText(Integer.toString(lf));
+                int lettersLeft = 140 - s.length();
+                detailCountView.setText(Integer.toString(lettersLeft));
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int j, int h) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
 
