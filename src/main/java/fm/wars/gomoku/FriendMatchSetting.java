@@ -87,7 +87,7 @@ public class FriendMatchSetting extends AppCompatActivity implements Account.Ses
 
     private String validateRule(String gType)
     {
-        java.lang.String found = "";
+        String found = "";
 
         return found;
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
  */
 public class GamesListActivity extends ListBaseActivity implements Analytics.GamesListListener {
 
-  protected void onListItemClick(android.widget.ListView l, android.view.View v, int position, long id) {
+  protected void onListItemClick(ListView l, View v, int position, long id) {
     
   }
   

@@ -13,17 +13,17 @@ public class LoginActivity extends BaseActivity2 implements Account.SessionListe
     private Account session;
     private ProgressDialog progressDialog;
     private Button createAccountButton;
-    EditText x;
+    EditText nameInput;
 
     private void showLoginForm() {
         setContentView(R.layout.login_login);
-        x = (EditText) findViewById(R.id.login_name);
+        nameInput = (EditText) findViewById(R.id.login_name);
     }
 
     private void showCreateForm() {
         setContentView(R.layout.activity_login);
         createAccountButton = (Button) findViewById(R.id.button_create_account);
-        x = (EditText) findViewById(R.id.login_name);
+        nameInput = (EditText) findViewById(R.id.login_name);
     }
 
     static int getBlankNameError(String name) {
@@ -114,10 +114,10 @@ public class LoginActivity extends BaseActivity2 implements Account.SessionListe
             UiHelper.showMessage(this, R.string.already_loggedin);
             return;
         }
-        final String name = x.getText().toString().trim();
-        int i = getBlankNameError(name);
-        if (i != 0) {
-            UiHelper.showMessage(this, i);
+        final String name = nameInput.getText().toString().trim();
+        int error = getBlankNameError(name);
+        if (error != 0) {
+            UiHelper.showMessage(this, error);
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -42,18 +42,18 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 	int touchX = -1;
 	int touchY = -1;
 
-	private boolean isPlayable(int row, int column) {
+	private boolean isPlayable(int x, int y) {
 		if (game.finished) return false;
 		if ((movesMade & 1) == 1) return false; // not user's turn
-		if (row < 0 || row >= 15 || column < 0 || column >= 15) return false;
+		if (x < 0 || x >= 15 || y < 0 || y >= 15) return false;
 
-		return (game.stoneAt(row, column) == 0); // empty?
+		return (game.stoneAt(x, y) == 0); // empty?
 	}
 
-	private boolean playMove(int row, int column) {
+	private boolean playMove(int x, int y) {
 		boolean gameOver = false;
 		
-		Board.MoveResult result = game.tryMove(row, column);
+		Board.MoveResult result = game.tryMove(x, y);
 		if (result == Board.MoveResult.MOVE_OK) {
 			gameOver = false;
 		} else if (result == Board.MoveResult.MOVE_5) {
@@ -65,12 +65,12 @@ public class ProblemActivity extends Activity implements BoardView.TouchListener
 			return false;
 		}
 
-		if (!game.makesFour(row, column)) {
+		if (!game.makesFour(x, y)) {
 			showToast(R.string.not_4);
 			return false;
 		}
 
-		problem.addMove(row, column);
+		problem.addMove(x, y);
 		movesMade++;
 
 		showProblem(gameOver ? 1 : 0);

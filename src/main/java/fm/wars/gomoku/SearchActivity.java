@@ -47,14 +47,14 @@ public class SearchActivity extends ListBaseActivity implements RankingLoader.Ra
         if (userSearch.current == null || userSearch.current.users == null) {
             return;
         }
-        TextView view = findViewById(R.id.toomany_label);
+        TextView tooManyLabel = findViewById(R.id.toomany_label);
         RankingLoader.RankingUser[] newList = userSearch.current.users;
         // No results shows the "none" message and 10 or more shows the "many" message. With 1–9
         // results the label stays as cleared by onClickSearch.
         if (newList.length == 0) {
-            view.setText(R.string.search_returned_0);
+            tooManyLabel.setText(R.string.search_returned_0);
         } else if (newList.length >= 10) {
-            view.setText(R.string.search_returned_many);
+            tooManyLabel.setText(R.string.search_returned_many);
         }
 
         resultAdapter.clear();
@@ -87,8 +87,8 @@ public class SearchActivity extends ListBaseActivity implements RankingLoader.Ra
     public void onClickSearch(View view) {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-        TextView view2 = findViewById(R.id.toomany_label);
-        view2.setText("");
+        TextView tooManyLabel = findViewById(R.id.toomany_label);
+        tooManyLabel.setText("");
         EditText editText = findViewById(R.id.name_input);
         String input = editText.getText().toString().trim();
         // After trimming, the input must be one or more letters, digits, '_' or ':'. "ab_1"
@@ -159,9 +159,9 @@ public class SearchActivity extends ListBaseActivity implements RankingLoader.Ra
             }
 
             // Text size is 4% of the getDisplayWidth value, truncated, e.g. 1080 gives 43 dip.
-            float scale = MainActivity.getDisplayWidth(context);
+            float displayWidth = MainActivity.getDisplayWidth(context);
 
-            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(scale * 0.04d));
+            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(displayWidth * 0.04d));
             holder.nameView.setText(data);
             holder.nameView.setTag(data);
 

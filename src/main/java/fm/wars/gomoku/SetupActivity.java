@@ -77,12 +77,12 @@ public class SetupActivity extends BaseActivity2 implements Account.SessionListe
         passwordView.setText(acct.password);
 
         // Profile text is limited to 200 characters, e.g. 150 characters leaves 50.
-        int lfree = 200;
+        int lettersLeft = 200;
         if (acct.profile != null && acct.profile.length() > 0) {
-            lfree = 200 - acct.profile.length();
+            lettersLeft = 200 - acct.profile.length();
             profileEditText.setText(acct.profile);
         }
-        letterCountView.setText("" + lfree);
+        letterCountView.setText("" + lettersLeft);
     }
 
     @Override

@@ -202,8 +202,7 @@ public class SolvingActivity extends BaseActivity2
 
         // Returns 0 when no countdown is running, e.g. outside live mode, so the budget is then
         // unchanged.
-        long newRemainingTimeMs = remainingTimeMs - cancelCountdown();
-        remainingTimeMs = newRemainingTimeMs;
+        remainingTimeMs -= cancelCountdown();
         refreshBoard(numOfFives);
 
 		// Progress is saved before the reply is scheduled.
@@ -521,8 +520,8 @@ public class SolvingActivity extends BaseActivity2
 
         float newUR = SolverSession.getInstance().state.newUR;
         float oldUR = SolverSession.getInstance().state.oldUR;
-        int newRating = UiHelper.toDan((int)newUR);
-        String ratingText = UiHelper.formatDan(this, newRating, true);
+        int newDan = UiHelper.toDan((int)newUR);
+        String ratingText = UiHelper.formatDan(this, newDan, true);
         String updownText = UiHelper.formatChange(oldUR, newUR);
 
         int difficultyLevel = (int)SolverSession.getInstance().state.newPR;

@@ -64,10 +64,10 @@ public class SolvingHistoryActivity extends ListBaseActivity
 	 */
 	public void onClickView(View view) {
 
-		String problemId = (String)view.getTag();
+		String gameId = (String)view.getTag();
 
 		Intent intent = new Intent(this, SolvingActivity.class);
-		intent.putExtra("loadGameId", problemId);
+		intent.putExtra("loadGameId", gameId);
 		startActivity(intent);
     }
 

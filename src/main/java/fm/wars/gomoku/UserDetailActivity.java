@@ -28,7 +28,7 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
      * Keys are "category:subcategory" as built in loadRows. Only listed keys are shown, sorted by
      * these values, with "total" first.
      */
-    private static final Map<String, Integer> GTYPE_ORDER;
+    private static final Map<String, Integer> ROW_ORDER;
     static {
         Map<String, Integer> map = new HashMap<>();
         map.put("total", 1);
@@ -38,7 +38,7 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
         map.put("opp:strong", 5);
         map.put("opp:weak", 6);
         map.put("opp:cpu", 7);
-        GTYPE_ORDER = Collections.unmodifiableMap(map);
+        ROW_ORDER = Collections.unmodifiableMap(map);
     }
 
     private RowAdapter adapter;
@@ -69,14 +69,14 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
             int draws = Integer.parseInt(parts[5]);
             String key = category + ":" + subcategory;
             // Skipping unknown keys also guarantees the comparator never unboxes a null order.
-            if (GTYPE_ORDER.get(key) == null) continue;
+            if (ROW_ORDER.get(key) == null) continue;
             rows.add(new Row(key, rating, wins, losses, draws));
         }
         Collections.sort(rows, new Comparator<Row>() {
             @Override
             public int compare(Row a, Row b) {
-                int orderA = GTYPE_ORDER.get(a.key);
-                int orderB = GTYPE_ORDER.get(b.key);
+                int orderA = ROW_ORDER.get(a.key);
+                int orderB = ROW_ORDER.get(b.key);
                 // The values are 1 to 7, so subtraction cannot overflow. Collections.sort is
                 // stable, so rows with equal keys keep their srecords order.
                 return orderA - orderB;
@@ -105,10 +105,10 @@ public class UserDetailActivity extends ListBaseActivity implements KakoiLoader.
      * "teban:sente" is looked up as the string resource "teban_sente". When no such resource
      * exists (id 0) the raw key is shown.
      */
-    private static String localizeKey(Context content, String key) {
-        int id = content.getResources().getIdentifier(key.replace(':', '_'), "string", content.getPackageName());
+    private static String localizeKey(Context context, String key) {
+        int id = context.getResources().getIdentifier(key.replace(':', '_'), "string", context.getPackageName());
         if (id == 0) return key;
-        return content.getString(id);
+        return context.getString(id);
     }
 
     private static String buildTitle(Context context, String gtype, String userName) {
