@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class MainActivity extends AppCompatActivity {
     static final String SESSION_PREFS = "session";
 
-    /** Saves the login that onCreate restores on the next start. */
+    /** Saves the login that Account.init restores on the next start. */
     static void saveSession(Context context, String userId, String name, String token) {
         SharedPreferences.Editor edit = context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE).edit();
         edit.putString("userId", userId);

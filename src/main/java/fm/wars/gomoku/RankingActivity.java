@@ -114,7 +114,7 @@ public class RankingActivity extends ListBaseActivity implements RankingLoader.R
 			gtypeGroup.setVisibility(View.GONE);
 		}
 	
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			gtypeGroup.setBackgroundColor(Color.GRAY);
 		}
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -489,8 +490,8 @@ public class UserActivity extends BaseActivity2 implements KakoiLoader.KakoiList
         String gtype = intent.getStringExtra("gtype");
         gtypeGroup = findViewById(R.id.segmented_gtype);
         // Only below API 21 does the group get a plain grey background.
-        if (Build.VERSION.SDK_INT < 21) {
-            gtypeGroup.setBackgroundColor(0xff888888);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            gtypeGroup.setBackgroundColor(Color.GRAY);
         }
         // Sets the initial selection, which onStart then reads to pick the gtype to load.
         selectGtypeButton(gtype);
