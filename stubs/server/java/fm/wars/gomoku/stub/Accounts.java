@@ -1,8 +1,6 @@
 // Part of the game server stand-in (see GameServer): sign-up, log-in by transfer code, profile and settings.
 package fm.wars.gomoku.stub;
 
-import com.google.gson.JsonObject;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;

@@ -3,8 +3,6 @@
 // ratings of users and problems, and each user's list of attempts.
 package fm.wars.gomoku.stub;
 
-import com.google.gson.JsonObject;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
