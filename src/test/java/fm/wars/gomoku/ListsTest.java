@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import fm.wars.gomoku.stub.GameServer;
 
-/** Jobs 11-18: the games list, ranking, search, user pages and the screens they open, against the stand-in. */
+/** The games list, ranking, search, user pages and the screens they open, against the stand-in. */
 public class ListsTest extends ServerTestBase {
     private GameServer.User user(String name, float rating, int win, int loss) {
         GameServer.User u = new GameServer.User();

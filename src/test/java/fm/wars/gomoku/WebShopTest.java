@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class WebShopTest extends ServerTestBase {
         shadowOf(forum).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(answer[0]);
 
-        forum.getSharedPreferences("MyINI", 0).edit().putInt("count", 1).putString("uri0", image.toString()).commit();
+        forum.getSharedPreferences("MyINI", Context.MODE_PRIVATE).edit().putInt("count", 1).putString("uri0", image.toString()).commit();
         c = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("test", 2)).setup();
         assertTrue(loaded(c.get()).contains("?userId=520&token=YOUR_TEST_TOKEN&"));
         c.destroy();
@@ -117,7 +118,7 @@ public class WebShopTest extends ServerTestBase {
         button.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        SharedPreferences prefs = setup.getSharedPreferences("consent", 0);
+        SharedPreferences prefs = setup.getSharedPreferences("consent", Context.MODE_PRIVATE);
         assertEquals("NON_PERSONALIZED", prefs.getString("consentStatus", null));
         assertEquals("1", new AdHelper(setup).buildRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         boolean[] told = {false};
